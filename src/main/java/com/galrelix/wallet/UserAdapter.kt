@@ -1,0 +1,141 @@
+package com.galrelix.wallet
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.Filter
+import android.widget.Filterable
+import androidx.recyclerview.widget.RecyclerView
+import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.error.ANError
+import com.androidnetworking.interfaces.JSONObjectRequestListener
+import com.galrelix.R
+import com.galrelix.app.App
+import com.galrelix.pojos.Package
+import com.galrelix.pojos.User
+import kotlinx.android.synthetic.main.user_item.view.*
+import org.json.JSONObject
+
+class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):RecyclerView.Adapter<UserAdapter.ViewHolder>(),Filterable {
+    /**
+     * Starts as the same list object as users, not a copy, so the unfiltered view shows every
+     * user.
+     */
+    var filtered_users: ArrayList<User> = users
+
+    override fun getFilter(): Filter {
+        return object: Filter(){
+            override fun performFiltering(constraint: CharSequence?): FilterResults {
+                // A null or empty constraint hands back users itself, restoring the full list.
+                val result: ArrayList<User> = if (constraint==null || constraint.isEmpty()){
+                    users
+                }else{
+                    val list = ArrayList<User>()
+                    for (item in users){
+                        // Name and email match as case-insensitive substrings, while mobile
+                        // matches case-sensitively.
+                        if (item.name.toLowerCase().contains(constraint.toString().toLowerCase())||item.email.toLowerCase().contains(constraint.toString().toLowerCase())||item.mobile.contains(constraint.toString()))
+                            list.add(item)
+                    }
+                    list
+                }
+                val result_=FilterResults()
+                result_.values=result
+                return result_
+            }
+
+            override fun publishResults(constraint: CharSequence?, result: FilterResults?) {
+                if (result!=null){
+                    // performFiltering always stores an ArrayList<User> in values, which this cast
+                    // relies on.
+                    filtered_users=result.values as ArrayList<User>
+                    notifyDataSetChanged()
+                }
+            }
+        }
+    }
+
+    inner class ViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
+        fun bind(user:User){
+                itemView.user_name.text=user.name
+                itemView.user_email.text=user.email
+                itemView.user_mobile.text=user.mobile
+                itemView.user_address.text=user.address
+                // Balance is printed as a Double, so a balance of 5 shows as "5.0".
+                itemView.user_balance.text=user.balance.toDouble().toString()
+                itemView.user_bal.text=user.balance.toDouble().toString()
+                itemView.user_due.text=user.due
+
+                itemView.user_deposit.setOnClickListener {
+                    App.replaceFragment(DepositFragment.newInstance(user,1))
+                }
+                itemView.user_payment.setOnClickListener {
+                    App.replaceFragment(DepositFragment.newInstance(user,2))
+                }
+
+            // Package editing is hidden when the signed-in user has role 2
+            if (App.user()!!.role.toInt()!=2){
+                var spinner: ArrayAdapter<String> =
+                    ArrayAdapter(
+                        itemView.context, R.layout.spinner_item,
+                        packages.map { it.text }.toList()
+                    )
+                itemView.spinner.prompt="-Select Package-"
+                itemView.spinner.adapter=spinner
+                // If several packages match, the last match stays selected. With no match or empty
+                // user.packages the spinner keeps its default position.
+                for (x in packages.indices) {
+                    if(user.packages!="") {
+                        if (packages[x].value.toString() == user.packages)
+                            itemView.spinner.setSelection(x)
+                    }
+                }
+
+                // The package is read from the spinner when the button is clicked, not when the
+                // row is bound.
+                itemView.user_update_package.setOnClickListener {
+                    // The request runs only after the user confirms, inside the progress dialog
+                    // callback.
+                    App.showConfirmation("are you sure!", "to set this package", showCancel = true, cancelable = true) {
+                        App.showProgress("Please wait", "Setting Package..") {
+                            post("user/update/package", "wallet", arrayListOf("pk","value"),
+                                arrayListOf(user.id.toString(),packages[itemView.spinner.selectedItemPosition].value.toString())
+                            )
+                        }
+                    }
+                }
+            }else{
+                itemView.spinner.visibility=View.GONE
+                itemView.user_update_package.visibility=View.GONE
+            }
+        }
+
+        fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
+            AndroidNetworking.post("https://wallet-api.example/api/v2/$url").addHeaders("token",App.user()?.tocken)
+                .addBodyParameter(App.toHashMap(n, p)).build()
+                .getAsJSONObject(object : JSONObjectRequestListener {
+                    override fun onResponse(response: JSONObject?) {
+                    }
+
+                    override fun onError(anError: ANError?) {
+                    }
+                })
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.user_item,parent,false))
+    }
+
+    override fun getItemCount(): Int {
+        return filtered_users.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        // Positions index filtered_users, the same list getItemCount sizes, so they stay
+        // consistent after filtering.
+        val user = filtered_users[position]
+        holder.bind(user)
+    }
+}

@@ -137,7 +137,7 @@ class App: MultiDexApplication() {
         }
 
         /*** Dialogs ***/
-        fun showProgress(title:String = "Please wait..", msg:String="we are processing...", func: () -> Unit):SweetAlertDialog {
+        fun showProgress(title:String? = "Please wait..", msg:String="we are processing...", func: () -> Unit):SweetAlertDialog {
             try {
                 sad = SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE).setTitleText(title)
                         .setContentText(msg)

@@ -56,7 +56,7 @@ class LoginFragment : Fragment() {
         }
     }
      fun   post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        (AndroidNetworking.post("https://shop.example/api/v2/$url")
+        (AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
                 .addBodyParameter(App.toHashMap(n, p))
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
@@ -64,11 +64,11 @@ class LoginFragment : Fragment() {
                         Log.w("Response", "$response")
                         if (response != null) {
                             App.hideSwal(false, sad)
-                            if (response?.optBoolean("error", false)) {
+                            if (response.optBoolean("error", false)) {
                                 App.showConfirmation(
-                                    response?.optString("status", "FAILURE"),
-                                    response?.optString("description"),
-                                    App.getAlertType(response?.optString("status", "FAILURE")),
+                                    response.optString("status", "FAILURE"),
+                                    response.optString("description"),
+                                    App.getAlertType(response.optString("status", "FAILURE")),
                                     false, true) { }
                             } else {
                                 if (response?.optString("status") == "SUCCESS") {
@@ -81,9 +81,9 @@ class LoginFragment : Fragment() {
                                     )
                                 } else {
                                     App.showConfirmation(
-                                        response?.optString("status"),
-                                        response?.optString("description"),
-                                        App.getAlertType(response?.optString("status")),
+                                        response.optString("status"),
+                                        response.optString("description"),
+                                        App.getAlertType(response.optString("status")),
                                         false, true) { }
                                 }
                             }

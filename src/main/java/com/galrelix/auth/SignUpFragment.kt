@@ -69,7 +69,7 @@ class SignUpFragment : Fragment() {
             }
             // The request starts inside the progress callback; both the response and the error
             // paths call hideSwal to close it.
-            App.showProgress(text = "Creating user ..") {
+            App.showProgress(msg = "Creating user ..") {
                 // The names and values lists are paired by position into the body map, so
                 // reordering one list means reordering the other the same way.
                 post("user/signup", "login", arrayListOf("brand", "username", "name", "email", "mobile", "password", "role"),
@@ -81,7 +81,7 @@ class SignUpFragment : Fragment() {
 
     fun post(url : String,key : String, n : ArrayList<String>, p : ArrayList<String>) {
         // The url argument is appended to the fixed API base.
-        AndroidNetworking.post("https://shop.example/api/v2/" + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
             .addBodyParameter(App.toHashMap(n, p))
             .addHeaders("token", App.user()?.tocken)
             .build()

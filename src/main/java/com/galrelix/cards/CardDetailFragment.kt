@@ -786,7 +786,7 @@ class CardDetailFragment : DialogFragment() {
     /**
      * Builds the plain text that shareTo sends. share_text is reset first, so repeated calls do
      * not append. The type chooses between credentials and a card number grouped by
-     * PrinterUtil.getStructuredCard.
+     * getStructuredCard.
      */
     fun makePrintText() {
         share_text = ""
@@ -808,7 +808,7 @@ class CardDetailFragment : DialogFragment() {
                 share_text += "\n\nCard Number"
                 share_text += "\n***************"
                 share_text += "\n" +
-                        PrinterUtil.getStructuredCard(
+                        getStructuredCard(
                             detail.optJSONObject(
                                 i
                             ).optString("username")

@@ -113,7 +113,7 @@ class CardListFragment : Fragment() {
     fun getCards() {
         // The request is started inside the progress callback. The returned dialog is kept in sad
         // so the response handlers can hide it.
-        sad = App.showProgress(message = "while loading products") {
+        sad = App.showProgress(msg = "while loading products") {
             post("card/list/$type/$sub_type", "card", ArrayList(), ArrayList())
         }
     }
@@ -122,8 +122,8 @@ class CardListFragment : Fragment() {
      * n and p are passed together to App.toHashMap to form the request body. key is not read here.
      */
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        Log.w("URL", "https://shop.example/api/v2/" + url)
-        AndroidNetworking.post("https://shop.example/api/v2/" + url)
+        Log.w("URL", com.galrelix.helper.Constants.BASE_URL + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
                 .addHeaders("token", App.user()?.tocken)
                 .addBodyParameter(App.toHashMap(n, p))
                 .build().getAsJSONObject(object : JSONObjectRequestListener {
@@ -138,8 +138,8 @@ class CardListFragment : Fragment() {
                                         it.optString("status", "FAILURE"),
                                         it.optString("description"),
                                         App.getAlertType(it.optString("status", "FAILURE")),
-                                        showCancel = false,
-                                        showConfirm = true
+                                        cancel = false,
+                                        confirm = true
                                 ) {}
                             } else {
                                 when (it.optString("status")) {
@@ -176,8 +176,8 @@ class CardListFragment : Fragment() {
                                                 it.optString("status"),
                                                 it.optString("description"),
                                                 App.getAlertType(it.optString("status")),
-                                                showCancel = false,
-                                                showConfirm = true
+                                                cancel = false,
+                                                confirm = true
                                         ) {}
                                     }
                                 }
@@ -196,8 +196,8 @@ class CardListFragment : Fragment() {
                                 "Oops",
                                 "Something Went Wrong",
                                 SweetAlertDialog.WARNING_TYPE,
-                                showCancel = false,
-                                showConfirm = true
+                                cancel = false,
+                                confirm = true
                         ) {}
                     }
 

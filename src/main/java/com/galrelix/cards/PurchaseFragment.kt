@@ -156,7 +156,7 @@ class PurchaseFragment : Fragment() {
      * "quantity" with count. These must stay in the same order.
      */
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        AndroidNetworking.post("https://cards.example/api/v2/" + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .addBodyParameter(App.toHashMap(n, p))
             .build().getAsJSONObject(object : JSONObjectRequestListener {

@@ -138,8 +138,8 @@ class CatFragment : Fragment() {
     }
 
     fun post(url:String, key:String, n: ArrayList<String>, p:ArrayList<String>){
-        Log.w("URL","https://api.shop.example/api/v2/$url")
-        AndroidNetworking.post("https://api.shop.example/api/v2/$url")
+        Log.w("URL",com.galrelix.helper.Constants.BASE_URL + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .build()
             .getAsJSONObject(object :JSONObjectRequestListener{
@@ -154,7 +154,7 @@ class CatFragment : Fragment() {
                         if (this.optBoolean("error",false)){
                             this@CatFragment.apply {
                                 App.showConfirmation(optString("status","FAILURE"), optString("description"),App.getAlertType(optString("status","FAILURE")),false, true){
-                                    App.dismissConfirmation()
+                                    App.hideSwal()
                                 }
                             }
                         }else{
@@ -172,7 +172,7 @@ class CatFragment : Fragment() {
 
                             }else{
                                 App.showConfirmation(this.optString("status"), optString("description"),App.getAlertType(this.optString("status")),false, true){
-                                    App.dismissConfirmation()
+                                    App.hideSwal()
                                 }
                             }
                         }
@@ -188,7 +188,7 @@ class CatFragment : Fragment() {
                     }
                     App.hideSwal(false, sad)
                     App.showConfirmation("Oops", "Something Went Wrong",3,false, true){
-                        App.dismissConfirmation()
+                        App.hideSwal()
                     }
                 }
             })

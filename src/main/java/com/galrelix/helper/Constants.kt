@@ -9,7 +9,10 @@ class Constants {
         const val AUTH_USER = "auth_user"
 
 
-        const val BASE_URL = "https://sampleshop.example/api/v2/"
+        /**
+         * The API base, ending in api/v2/; the system property api.base_url replaces it when set.
+         */
+        val BASE_URL = System.getProperty("api.base_url") ?: "https://sampleshop.example/api/v2/"
         /**
          * The dash, news and generic icon constants point to the same upload folder, so each must
          * be changed separately.

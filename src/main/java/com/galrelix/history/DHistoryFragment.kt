@@ -162,12 +162,12 @@ class DHistoryFragment : Fragment() {
 
     fun post(url: String, key: String, first: Boolean = false) {
         // The user's token goes in a "token" header, not in the query string.
-        AndroidNetworking.get("https://backend.example/api/v2/$url")
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
-                    Log.w("URL", "https://backend.example/api/v2/$url")
+                    Log.w("URL", com.galrelix.helper.Constants.BASE_URL + url)
                     Log.w("Response", "$response")
                     if (response != null) {
                         // The progress dialog is closed before any alert, so the alert does not
@@ -178,9 +178,9 @@ class DHistoryFragment : Fragment() {
                                 response.optString("status", "FAILURE"),
                                 response.optString("description"),
                                 App.getAlertType(response.optString("status", "FAILURE")),
-                                dismiss = false,
-                                show = true,
-                                action = {}
+                                cancel = false,
+                                confirm = true,
+                                func = {}
                             )
                         } else {
                             if (response.optString("status") == "SUCCESS") {
@@ -219,9 +219,9 @@ class DHistoryFragment : Fragment() {
                                     response.optString("status"),
                                     response.optString("description"),
                                     App.getAlertType(response.optString("status")),
-                                    dismiss = false,
-                                    show = true,
-                                    action = {}
+                                    cancel = false,
+                                    confirm = true,
+                                    func = {}
                                 )
                             }
                             when (key) {
@@ -231,20 +231,7 @@ class DHistoryFragment : Fragment() {
                                     val amount = response.optString("rate")
                                     val type = response.optString("type")
                                     val detail =
-                                        CardDetailFragment.newInstance(
-                                            brand = "",
-                                            cardList = card,
-                                            mno = mno,
-                                            amount = amount,
-                                            type = type,
-                                            endPoint = "",
-                                            response = "",
-                                            amountPlain = "",
-                                            serial = "",
-                                            batch = "",
-                                            validity = "",
-                                            hashe = false
-                                        )
+                                        CardDetailFragment.newInstance("", card, mno, amount, type, "", "", "", "", "", "", false)
                                     // fragmentManager is null when the fragment is not attached,
                                     // and then the detail sheet is not shown.
                                     fragmentManager?.let {
@@ -269,9 +256,9 @@ class DHistoryFragment : Fragment() {
                         "Oops",
                         "Something Went Wrong",
                         3,
-                        dismiss = false,
-                        show = true,
-                        action = {}
+                        cancel = false,
+                        confirm = true,
+                        func = {}
                     )
                 }
             })

@@ -343,7 +343,7 @@ class DailyHistoryFragment : Fragment() {
      */
     fun post(url: String, key: String, first: Boolean = false) {
         // The user's token goes in the "token" header on every request.
-        AndroidNetworking.get("https://portal.example/api/v2/$url")
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {

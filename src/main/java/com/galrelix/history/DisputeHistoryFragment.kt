@@ -167,7 +167,7 @@ class DisputeHistoryFragment : Fragment() {
 
 
     fun post(url : String, key :String, first : Boolean = false) {
-        AndroidNetworking.get("https://shop.example/api/v2/$url").addHeaders("token",App.user()?.getTocken()).build().getAsJSONObject(object : JSONObjectRequestListener {
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url).addHeaders("token",App.user()?.tocken).build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
                 Log.w("Response", response.toString())
 

@@ -193,9 +193,9 @@ class EHistoryFragment : Fragment() {
      * added.
      */
     fun post(url: String, key: String, first: Boolean = false) {
-        AndroidNetworking.get("https://portal.example/api/v2/${url}").addHeaders(
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url).addHeaders(
             "token",
-            App.user()?.getTocken()
+            App.user()?.tocken
         ).build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
                 // This is cleared before the body is checked, so a failed or empty reply still
@@ -220,7 +220,7 @@ class EHistoryFragment : Fragment() {
                                 if (key == "history") {
                                     // The profit field shown depends on the user's role. Any other
                                     // role leaves the title text unchanged.
-                                    when (App.user()?.getRole()) {
+                                    when (App.user()?.role) {
                                         "1" -> {
                                             requireView().findViewById<TextView>(R.id.title)
                                                 .setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("my_earn")}")

@@ -142,7 +142,7 @@ class FHistoryFragment : Fragment() {
     }
 
     fun post(url: String, key: String, first: Boolean = false) {
-        AndroidNetworking.get("https://shop.example/api/v2/" + url)
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {

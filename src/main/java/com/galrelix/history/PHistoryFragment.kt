@@ -26,7 +26,6 @@ import com.galrelix.app.App
 import com.galrelix.cards.CardDetailFragment
 import com.galrelix.pojos.Purchase
 import java.util.Calendar
-import kotlinx.android.synthetic.main.fragment_phistory.*
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -89,6 +88,10 @@ class PHistoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        val history_rv = requireView().findViewById<RecyclerView>(R.id.history_rv)
+        val from = requireView().findViewById<TextInputEditText>(R.id.from)
+        val to = requireView().findViewById<TextInputEditText>(R.id.to)
+        val filter = requireView().findViewById<View>(R.id.filter)
         history_rv.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         from.setOnClickListener {
             pickDate(from)
@@ -181,7 +184,7 @@ class PHistoryFragment : Fragment() {
     }
 
     fun post(url:String,key:String,first:Boolean=false){
-        AndroidNetworking.get("https://api.shop.example/api/v2/${url}")
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
@@ -202,9 +205,9 @@ class PHistoryFragment : Fragment() {
                                 ),
                                 it.optString("description"),
                                 App.getAlertType(it.optString("status", "FAILURE")),
-                                cancelable = false,
-                                showCancel = true,
-                                onConfirmed = {
+                                cancel = false,
+                                confirm = true,
+                                func = {
 
                                 }
                             )
@@ -241,7 +244,7 @@ class PHistoryFragment : Fragment() {
                             }
                             else App.showConfirmation(
                                 it.optString("status"),
-                                it.optString("description"), App.getAlertType(it.optString("status")), cancelable = false, showCancel = true, onConfirmed = {
+                                it.optString("description"), App.getAlertType(it.optString("status")), cancel = false, confirm = true, func = {
 
                                 }
                             )
@@ -280,8 +283,8 @@ class PHistoryFragment : Fragment() {
                         "Oops",
                         "Something Went Wrong",
                         SweetAlertDialog.WARNING_TYPE,
-                        cancelable = false,
-                        showCancel = true,
+                        cancel = false,
+                        confirm = true,
                         fun(){
 
                         })

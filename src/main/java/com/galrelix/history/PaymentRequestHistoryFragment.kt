@@ -148,7 +148,7 @@ class PaymentRequestHistoryFragment : Fragment() {
                 if(it.hasExtra("id")){
                     // Cancelling needs a confirmation first. It then sends the broadcast's "id"
                     // extra with status=2.
-                    App.showConfirmation("Are you sure!", "to cancel payment request?", alertType = SweetAlertDialog.NORMAL_TYPE, showOne = true, showCancel = true) {
+                    App.showConfirmation("Are you sure!", "to cancel payment request?", type = SweetAlertDialog.NORMAL_TYPE, cancel = true, confirm = true) {
                         sad = App.showProgress("Please wait..", "Cancelling payment request") {
                             post("payment/request/update?payment_req_id=${it.getStringExtra("id")}&status=2" , "cancel")
                         }
@@ -194,8 +194,8 @@ class PaymentRequestHistoryFragment : Fragment() {
      * handled ("history" or "cancel"). first marks a fresh list load.
      */
     fun post(url: String, key: String, first: Boolean = false) {
-        AndroidNetworking.get("https://shop-backend.example/api/v2/$url")
-            .addHeaders("token", App.user()?.getTocken())
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
+            .addHeaders("token", App.user()?.tocken)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
@@ -210,14 +210,14 @@ class PaymentRequestHistoryFragment : Fragment() {
                             App.showConfirmation(
                                 it.optString("status", "FAILURE"),
                                 it.optString("description"),
-                                alertType = App.getAlertType(
+                                type = App.getAlertType(
                                     it.optString(
                                         "status",
                                         "FAILURE"
                                     )
                                 ),
-                                showOne = false,
-                                showCancel = true
+                                cancel = false,
+                                confirm = true
                             ) {
                                 App.logout()
                             }
@@ -262,13 +262,13 @@ class PaymentRequestHistoryFragment : Fragment() {
                                 App.showConfirmation(
                                     it.optString("status"),
                                     it.optString("description"),
-                                    alertType = App.getAlertType(
+                                    type = App.getAlertType(
                                         it.optString(
                                             "status"
                                         )
                                     ),
-                                    showOne = false,
-                                    showCancel = true
+                                    cancel = false,
+                                    confirm = true
                                 ) {
                                 }
                             }
@@ -277,13 +277,13 @@ class PaymentRequestHistoryFragment : Fragment() {
                                 App.showConfirmation(
                                     it.optString("status"),
                                     it.optString("description"),
-                                    alertType = App.getAlertType(
+                                    type = App.getAlertType(
                                         it.optString(
                                             "status"
                                         )
                                     ),
-                                    showOne = false,
-                                    showCancel = true
+                                    cancel = false,
+                                    confirm = true
                                 ) {
                                 }
                             }
@@ -304,9 +304,9 @@ class PaymentRequestHistoryFragment : Fragment() {
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong",
-                        alertType = SweetAlertDialog.WARNING_TYPE,
-                        showOne = false,
-                        showCancel = true
+                        type = SweetAlertDialog.WARNING_TYPE,
+                        cancel = false,
+                        confirm = true
                     ) {
 
                     }

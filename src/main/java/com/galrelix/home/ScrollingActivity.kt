@@ -233,10 +233,10 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                     App.showConfirmation(
                         "are you sure!",
                         "to set NEW PIN",
-                        cancelable = true,
-                        cancelable_txt = true
+                        cancel = true,
+                        confirm = true
                     ) {
-                        App.setNewPin()
+                        App.resetPIN()
                     }
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
                     true
@@ -278,8 +278,8 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                     App.showConfirmation(
                         "are you sure!",
                         "to logout",
-                        cancelable = true,
-                        cancelable_txt = true
+                        cancel = true,
+                        confirm = true
                     ) {
                         App.logout()
                     }
@@ -343,7 +343,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                         when (it1) {
                             is WalletFragment -> {
                                 Log.w("SEARCH", "1")
-                                if (it1.isInitialized)
+                                if (it1.isInitialized())
                                     it1.adapter.filter.filter(p0)
                             }
                             is CardListFragment -> {
@@ -537,7 +537,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
         // Every call sends the user's tocken as the "token" header and builds the body from n and
         // p through App.toHashMap. Failures reach onError and are only logged. Nothing is retried.
-        AndroidNetworking.post("https://app.example/api/v2/" + url).addHeaders("token", App.user()?.tocken).addBodyParameter(App.toHashMap(n, p)).build()
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url).addHeaders("token", App.user()?.tocken).addBodyParameter(App.toHashMap(n, p)).build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
                     override fun onResponse(response: JSONObject?) {
                         Log.w("Response", response.toString())
@@ -549,9 +549,9 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                                 App.showConfirmation(
                                     this.optString("status", "FAILURE"),
                                     this.optString("description"),
-                                    alert_type = App.getAlertType(this.optString("status", "FAILURE")),
-                                    cancelable = false,
-                                    cancelable_txt = true
+                                    type = App.getAlertType(this.optString("status", "FAILURE")),
+                                    cancel = false,
+                                    confirm = true
                                 ) {
                                 }
                             } else
@@ -570,9 +570,9 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                                     }
                                     // optBoolean gives false when a key is missing, so a response
                                     // without these keys turns all three print options off.
-                                    App.setEnablePrint1(this.optBoolean("print_1_status"))
-                                    App.setEnablePrint2(this.optBoolean("print_2_status"))
-                                    App.setEnablePrint3(this.optBoolean("print_3_status"))
+                                    App.enablePrint1 = this.optBoolean("print_1_status")
+                                    App.enablePrint2 = this.optBoolean("print_2_status")
+                                    App.enablePrint3 = this.optBoolean("print_3_status")
                                 }
 
                         }

@@ -74,7 +74,7 @@ class ProfileEditFragment : Fragment() {
 
 
     fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        AndroidNetworking.post("https://shop.example/api/v2/" + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
                 .addHeaders("token", App.user()?.tocken )
                 .addBodyParameter(App.toHashMap(n, p))
                 .build()

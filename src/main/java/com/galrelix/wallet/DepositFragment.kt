@@ -112,7 +112,7 @@ class DepositFragment : Fragment() {
         p: ArrayList<String>
     ) {
         AndroidNetworking
-            .post("https://shop.example/api/v2/$url")
+            .post(com.galrelix.helper.Constants.BASE_URL + url)
             .addHeaders("token", App.user()?.tocken)
             .addBodyParameter(App.toHashMap(n, p))
             .build().getAsJSONObject(object : JSONObjectRequestListener {

@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.Filter
 import android.widget.Filterable
+import android.widget.Spinner
+import androidx.appcompat.widget.AppCompatButton
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
@@ -14,7 +17,6 @@ import com.galrelix.R
 import com.galrelix.app.App
 import com.galrelix.pojos.Package
 import com.galrelix.pojos.User
-import kotlinx.android.synthetic.main.user_item.view.*
 import org.json.JSONObject
 
 class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):RecyclerView.Adapter<UserAdapter.ViewHolder>(),Filterable {
@@ -58,19 +60,19 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
 
     inner class ViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
         fun bind(user:User){
-                itemView.user_name.text=user.name
-                itemView.user_email.text=user.email
-                itemView.user_mobile.text=user.mobile
-                itemView.user_address.text=user.address
+                itemView.findViewById<AppCompatTextView>(R.id.user_name).text=user.name
+                itemView.findViewById<AppCompatTextView>(R.id.user_email).text=user.email
+                itemView.findViewById<AppCompatTextView>(R.id.user_mobile).text=user.mobile
+                itemView.findViewById<AppCompatTextView>(R.id.user_address).text=user.address
                 // Balance is printed as a Double, so a balance of 5 shows as "5.0".
-                itemView.user_balance.text=user.balance.toDouble().toString()
-                itemView.user_bal.text=user.balance.toDouble().toString()
-                itemView.user_due.text=user.due
+                itemView.findViewById<AppCompatTextView>(R.id.user_balance).text=user.balance.toDouble().toString()
+                itemView.findViewById<AppCompatTextView>(R.id.user_bal).text=user.balance.toDouble().toString()
+                itemView.findViewById<AppCompatTextView>(R.id.user_due).text=user.due
 
-                itemView.user_deposit.setOnClickListener {
+                itemView.findViewById<AppCompatButton>(R.id.user_deposit).setOnClickListener {
                     App.replaceFragment(DepositFragment.newInstance(user,1))
                 }
-                itemView.user_payment.setOnClickListener {
+                itemView.findViewById<AppCompatButton>(R.id.user_payment).setOnClickListener {
                     App.replaceFragment(DepositFragment.newInstance(user,2))
                 }
 
@@ -81,44 +83,53 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
                         itemView.context, R.layout.spinner_item,
                         packages.map { it.text }.toList()
                     )
-                itemView.spinner.prompt="-Select Package-"
-                itemView.spinner.adapter=spinner
+                itemView.findViewById<Spinner>(R.id.spinner).prompt="-Select Package-"
+                itemView.findViewById<Spinner>(R.id.spinner).adapter=spinner
                 // If several packages match, the last match stays selected. With no match or empty
                 // user.packages the spinner keeps its default position.
                 for (x in packages.indices) {
                     if(user.packages!="") {
                         if (packages[x].value.toString() == user.packages)
-                            itemView.spinner.setSelection(x)
+                            itemView.findViewById<Spinner>(R.id.spinner).setSelection(x)
                     }
                 }
 
                 // The package is read from the spinner when the button is clicked, not when the
                 // row is bound.
-                itemView.user_update_package.setOnClickListener {
+                itemView.findViewById<AppCompatButton>(R.id.user_update_package).setOnClickListener {
                     // The request runs only after the user confirms, inside the progress dialog
                     // callback.
-                    App.showConfirmation("are you sure!", "to set this package", showCancel = true, cancelable = true) {
+                    App.showConfirmation("are you sure!", "to set this package", confirm = true, cancel = true) {
                         App.showProgress("Please wait", "Setting Package..") {
                             post("user/update/package", "wallet", arrayListOf("pk","value"),
-                                arrayListOf(user.id.toString(),packages[itemView.spinner.selectedItemPosition].value.toString())
+                                arrayListOf(user.id.toString(),packages[itemView.findViewById<Spinner>(R.id.spinner).selectedItemPosition].value.toString())
                             )
                         }
                     }
                 }
             }else{
-                itemView.spinner.visibility=View.GONE
-                itemView.user_update_package.visibility=View.GONE
+                itemView.findViewById<Spinner>(R.id.spinner).visibility=View.GONE
+                itemView.findViewById<AppCompatButton>(R.id.user_update_package).visibility=View.GONE
             }
         }
 
         fun post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-            AndroidNetworking.post("https://wallet-api.example/api/v2/$url").addHeaders("token",App.user()?.tocken)
+            AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url).addHeaders("token",App.user()?.tocken)
                 .addBodyParameter(App.toHashMap(n, p)).build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
+                    // The progress dialog is hidden first; the reply's status and description
+                    // are then shown, with FAILURE when "error" is true and no status came.
                     override fun onResponse(response: JSONObject?) {
+                        response?.let {
+                            App.hideSwal()
+                            val status = if (it.optBoolean("error", false)) it.optString("status", "FAILURE") else it.optString("status")
+                            App.showConfirmation(status, it.optString("description"), App.getAlertType(status), false, true) {}
+                        }
                     }
 
                     override fun onError(anError: ANError?) {
+                        App.hideSwal()
+                        App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
                     }
                 })
         }

@@ -83,8 +83,8 @@ class DisputeDetailFragment : Fragment() {
     fun post(url: String, key: String, first: Boolean = false)
     {
         Log.w("URL:",url)
-        AndroidNetworking.get("https://shop.example/api/v2/$url")
-            .addHeaders("token", App.user()?.getTocken())
+        AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url)
+            .addHeaders("token", App.user()?.tocken)
             .build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
                     Log.w("Response", response.toString())

@@ -1,0 +1,51 @@
+package com.galrelix
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+
+/** Shared by the tests and the start: the stand-in server, waiting on the main looper, screen texts. */
+object TestSupport {
+
+    /** Starts stubs/server once per JVM and points the app at it through api.base_url. */
+    fun startServer() {
+        if (System.getProperty("api.base_url") != null) return
+        val process = ProcessBuilder("python3", File("stubs/server/server.py").absolutePath, "0")
+            .redirectErrorStream(true).start()
+        val line = BufferedReader(InputStreamReader(process.inputStream)).readLine()
+        val port = line.removePrefix("PORT").trim()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        System.setProperty("api.base_url", "http://127.0.0.1:$port/api/v2/")
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on it). */
+    fun waitFor(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $seconds s")
+    }
+
+    /** The texts of the shown TextViews (buttons and fields too) of a view tree. */
+    fun visibleTexts(view: View): List<String> {
+        val out = ArrayList<String>()
+        if (!view.isShown) return out
+        if (view is TextView) {
+            val text = if (view.text.isNullOrEmpty()) view.hint else view.text
+            if (!text.isNullOrEmpty()) out.add(text.toString())
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) out.addAll(visibleTexts(view.getChildAt(i)))
+        return out
+    }
+
+    fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
+}

@@ -26,7 +26,9 @@ class AppStart {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val next = shadowOf(splash).nextStartedActivity
-        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className), next).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val screenClass = Class.forName(next.component!!.className) as Class<android.app.Activity>
+        val screen = Robolectric.buildActivity(screenClass, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         println("Screen: " + screen.javaClass.simpleName)
         TestSupport.visibleTexts(screen).forEach { println("  " + it) }

@@ -123,7 +123,7 @@ class DHistoryFragment : Fragment() {
                     post(
                         url() + "?from=${requireView().findViewById<TextInputEditText>(
                             R.id.from
-                        ).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=${next}&type=${dueType()}",
+                        ).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=1&type=${dueType()}",
                         "history",
                         true
                     )

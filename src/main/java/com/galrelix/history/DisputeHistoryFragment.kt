@@ -111,7 +111,7 @@ class DisputeHistoryFragment : Fragment() {
             sad = App.showProgress("Please wait", "while loading data") {
                 // The filter passes first = true so the result replaces the list rather than
                 // extending it.
-                post("dispute/?from=${requireView().findViewById<TextInputEditText>(R.id.from).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=${next}", "history", true)
+                post("dispute/?from=${requireView().findViewById<TextInputEditText>(R.id.from).text}&to=${requireView().findViewById<TextInputEditText>(R.id.to).text}&page=1", "history", true)
             }
         }
         // The initial load has no date range and is treated as a first request.

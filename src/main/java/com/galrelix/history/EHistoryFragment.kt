@@ -137,7 +137,7 @@ class EHistoryFragment : Fragment() {
                         requireView().findViewById<TextInputEditText>(
                             R.id.to
                         ).text
-                    }&page=$next", "history", true)
+                    }&page=1", "history", true)
                 }
             }
         }

@@ -130,7 +130,7 @@ class FHistoryFragment : Fragment() {
             sad = App.showProgress("Please wait", "while loading data") {
                 post(
                     (url() + "?from=" + requireView().findViewById<TextInputEditText>(R.id.from).text + "&to="
-                            + requireView().findViewById<TextInputEditText>(R.id.to).text + "&page=" + next),
+                            + requireView().findViewById<TextInputEditText>(R.id.to).text + "&page=1"),
                     "history", true
                 )
             }

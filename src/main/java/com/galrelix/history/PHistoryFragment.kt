@@ -126,7 +126,7 @@ class PHistoryFragment : Fragment() {
         })
         filter.setOnClickListener {
             sad = App.showProgress("Please wait", "while loading data") {
-                post("card/txn/purchase?from=${from.text}&to=${to.text}&page=${next}","history",true)
+                post("card/txn/purchase?from=${from.text}&to=${to.text}&page=1","history",true)
             }
         }
         sad = App.showProgress("Please wait", "while loading data") {

@@ -115,8 +115,8 @@ class PaymentRequestHistoryFragment : Fragment() {
                 }
             })
         requireView().findViewById<AppCompatButton>(R.id.filter).setOnClickListener {
-            // The filter sends the current from and to text as given by pickDate, plus the current
-            // page number.
+            // The filter sends the current from and to text as given by pickDate, and asks for the
+            // first page.
             sad =  App.showProgress("Please wait", "while loading data") {
                 post(
                     "payment/request/report?from=${
@@ -127,7 +127,7 @@ class PaymentRequestHistoryFragment : Fragment() {
                         requireView().findViewById<TextInputEditText>(
                             R.id.to
                         ).text
-                    }&page=${next}", "history", true
+                    }&page=1", "history", true
                 )
             }
         }

@@ -1047,6 +1047,7 @@ class CardDetailFragment : DialogFragment() {
             var root_view = requireView().findViewById<View>(R.id.card_design)
             shareCard(root_view)
         } else {
+            makePrintText()
             val smsIntent = Intent(/* action = */ Intent.ACTION_MAIN)
             smsIntent.action = Intent.ACTION_VIEW
             smsIntent.setPackage("com.whatsapp")

@@ -752,7 +752,7 @@ class CardDetailFragment : DialogFragment() {
 
             printer.setBold(false)
             printer.setNormal()
-            printer.printText((if(arabic) String(PrinterUtil.ENG) else "Expiry Date: " + detail.optJSONObject(i).optString("expiry","")))
+            printer.printText((if(arabic) String(PrinterUtil.ENG) else "Expiry Date: ") + detail.optJSONObject(i).optString("expiry",""))
             printer.addNewLine()
             printer.setAlign(100)
             printer.addNewLine()
@@ -761,7 +761,7 @@ class CardDetailFragment : DialogFragment() {
                 printer.printText(String(PrinterUtil.AR) + ArabicUtil.convertToUnicodeString("رقم سري").reversed())
             }
             printer.addNewLine()
-            printer.printText((if(arabic) String(PrinterUtil.ENG) else "" + detail.optJSONObject(i).optString("serial_no","")))
+            printer.printText((if(arabic) String(PrinterUtil.ENG) else "") + detail.optJSONObject(i).optString("serial_no",""))
             printer.addNewLine()
             printer.printText("---------------------")
             printer.addNewLine()

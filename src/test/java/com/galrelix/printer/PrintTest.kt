@@ -76,6 +76,7 @@ class PrintTest {
     @After
     fun tearDown() {
         screen.pause().stop().destroy() // stops its news timer
+        PrinterUtil.initialized = false // no printer stays chosen for other test classes
         InnerPrinterManager.deviceHasPrinter = false
         ReflectionHelpers.setField(SunmiPrintHelper.getInstance(), "bound", null)
     }

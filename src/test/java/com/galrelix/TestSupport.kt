@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Shadows.shadowOf
 import java.io.BufferedReader
 import java.io.File
@@ -45,6 +46,16 @@ object TestSupport {
         }
         if (view is ViewGroup) for (i in 0 until view.childCount) out.addAll(visibleTexts(view.getChildAt(i)))
         return out
+    }
+
+    /** Clicks the list row (a child of a RecyclerView) that holds the text. */
+    fun tapRow(v: View, text: String): Boolean {
+        if (v is TextView && v.text.toString() == text) {
+            var row = v
+            while (row.parent !is RecyclerView) row = row.parent as View
+            return row.performClick()
+        }
+        return v is ViewGroup && (0 until v.childCount).any { tapRow(v.getChildAt(it), text) }
     }
 
     fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)

@@ -8,7 +8,6 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -83,14 +82,7 @@ class CardTest {
     private fun listed() = texts(shown().requireView().findViewById(R.id.cards_rv))
     private fun balance() = App.user()!!.balance.toDouble()
 
-    private fun tap(v: View, text: String): Boolean {
-        if (v is TextView && v.text.toString() == text) {
-            var row = v
-            while (row.parent !is RecyclerView) row = row.parent as View
-            return row.performClick()
-        }
-        return v is ViewGroup && (0 until v.childCount).any { tap(v.getChildAt(it), text) }
-    }
+    private fun tap(v: View, text: String) = TestSupport.tapRow(v, text)
 
     /** Taps Buy, confirms, and returns the text of the failure dialog, which it closes. */
     private fun buyFails(): String {

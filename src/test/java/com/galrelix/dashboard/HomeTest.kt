@@ -2,7 +2,6 @@ package com.galrelix.dashboard
 
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -57,15 +56,7 @@ class HomeTest {
     private fun header(a: ScrollingActivity) = a.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigation).getHeaderView(0)
     private fun shown(a: ScrollingActivity) = a.supportFragmentManager.findFragmentById(R.id.container)
 
-    /** Clicks the row of the shown grid that holds the text. */
-    private fun tap(v: View, text: String): Boolean {
-        if (v is TextView && v.text.toString() == text) {
-            var row = v
-            while (row.parent !is RecyclerView) row = row.parent as View
-            return row.performClick()
-        }
-        return v is ViewGroup && (0 until v.childCount).any { tap(v.getChildAt(it), text) }
-    }
+    private fun tap(v: View, text: String) = TestSupport.tapRow(v, text)
 
     @Test
     fun homeShowsUserNewsAndCategoriesAndRefreshes() {

@@ -1,8 +1,13 @@
 package com.galrelix.settings
 
 import android.content.Context
+import android.os.Looper
+import android.view.Gravity
 import android.view.View
+import android.widget.ImageButton
 import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
+import androidx.drawerlayout.widget.DrawerLayout
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.galrelix.R
 import com.galrelix.TestSupport
@@ -20,6 +25,7 @@ import com.google.android.material.navigation.NavigationView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Settings, about and the bottom navigation of the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +91,14 @@ class SettingsTest {
 
     @Test
     fun aboutOpensFromDrawerAndClosesWithOk() {
+        val toolbar = a.findViewById<Toolbar>(R.id.toolbar)
+        assertNotNull(toolbar.navigationIcon)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        // Robolectric draws no frames: the drawer's slide is run on by hand once its time has passed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val drawerLayout = a.findViewById<DrawerLayout>(R.id.drawer_layout)
+        drawerLayout.computeScroll()
+        assertTrue(drawerLayout.isDrawerVisible(Gravity.START))
         drawer(R.id.nav_about)
         val about = a.supportFragmentManager.findFragmentByTag("about") as AboutFragment
         val d = about.dialog!!

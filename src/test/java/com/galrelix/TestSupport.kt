@@ -5,8 +5,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import cn.pedant.SweetAlert.SweetAlertDialog
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -59,4 +63,13 @@ object TestSupport {
     }
 
     fun visibleTexts(activity: Activity): List<String> = visibleTexts(activity.window.decorView)
+
+    /** Shows frag in the activity's container and takes it off again before the main looper runs
+     *  the reply to the request it sent on creation; then waits until that reply closed the
+     *  progress dialog. The reply must not need the gone view. */
+    fun leaveBeforeReply(activity: FragmentActivity, frag: Fragment) {
+        activity.supportFragmentManager.beginTransaction().replace(R.id.container, frag).commitNow()
+        activity.supportFragmentManager.beginTransaction().remove(frag).commitNow()
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing && (it as? SweetAlertDialog)?.alertType == SweetAlertDialog.PROGRESS_TYPE } }
+    }
 }

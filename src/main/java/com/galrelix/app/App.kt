@@ -179,7 +179,7 @@ class App: MultiDexApplication() {
         }
 
         fun hideSwal(anim:Boolean = false, sad:SweetAlertDialog = this.sad){
-            if(this.sad.isShowing){
+            if(sad.isShowing){
                 if(anim) sad.dismissWithAnimation() else sad.dismiss()
             }
         }
@@ -217,7 +217,7 @@ class App: MultiDexApplication() {
             map["version_name"] = "5.0"
             map["version_code"] = "5"
 
-            Log.w("POSTPARAM", map.toString())
+            Log.w("POSTPARAM", map.keys.toString())
             return map
         }
         /**

@@ -68,9 +68,9 @@ class CardAdapter(var cards: ArrayList<Card>, var rv: RecyclerView, var size :In
                     suggestions = arrayListOf()
                     val filterPattern = constraint.toString().toLowerCase()
                     for (suggestion in cards) {
-                        // The name match is a case-insensitive substring, and the sizeType must
-                        // also equal the current size as text.
-                        if (suggestion.name.toLowerCase().contains(filterPattern) && suggestion.sizeType==this@CardAdapter.size.toString()) {
+                        // The name match is a case-insensitive substring, and unless size is 0 (all
+                        // cards) the sizeType must also equal the current size as text.
+                        if (suggestion.name.toLowerCase().contains(filterPattern) && (size == 0 || suggestion.sizeType==this@CardAdapter.size.toString())) {
                             suggestions.add(suggestion)
                         }
                     }

@@ -185,9 +185,8 @@ class CardDetailFragment : DialogFragment() {
                     val printer = PrinterUtil.printer
                     if (printer.isConnected) {
                         try {
-                            // print
-                            printOne()
-                            gotoDashboard()
+                            // print; closes only when printed, so a device list it opened can answer
+                            if (printOne()) gotoDashboard()
                         } catch (e: Exception) {
                             Log.w("END", "END")
                             PrinterUtil.printer.finish()
@@ -355,8 +354,7 @@ class CardDetailFragment : DialogFragment() {
                     // dialog open.
                     PrinterUtil.printer.connectPrinter(object : BluetoothPrinter.PrinterConnectListener {
                         override fun onConnected() {
-                            printOne()
-                            gotoDashboard()
+                            if (printOne()) gotoDashboard()
                         }
 
                         override fun onFailed() {
@@ -590,9 +588,10 @@ class CardDetailFragment : DialogFragment() {
                     "[C]CardHub\n"
             printer.printFormattedTextAndCut(body, 10)
         }
+        conn.disconnect()
     }
 
-    fun printOne() {
+    fun printOne(): Boolean {
 
 
         var arabic = sharedPreference.getBoolean("print_1_enable_arabic", false)
@@ -620,9 +619,9 @@ class CardDetailFragment : DialogFragment() {
             val ESC_INIT = byteArrayOf(0x1B, 0x40)
 
             // A result of -1 from the init command is treated as a lost connection, so the device
-            // list opens and the method returns. Tickets already printed in this loop stay
-            // printed. After a device is picked, onActivityResult calls printOne again, which
-            // starts over from the first entry.
+            // list opens and the method returns false, so the caller keeps this dialog open for
+            // the result. Tickets already printed in this loop stay printed. After a device is
+            // picked, onActivityResult calls printOne again, which starts over from the first entry.
             if (printer.printByteData(ESC_INIT) == -1) {
                 Log.w("NEW", "NEWNEW")
                 startActivityForResult(
@@ -631,7 +630,7 @@ class CardDetailFragment : DialogFragment() {
                         DeviceListActivity::class.java
                     ), BT_CONNECTTION_REQUEST
                 )
-                return
+                return false
             }
 
             printer.printByteData(PrinterUtil.FONT_UTF8)
@@ -779,7 +778,7 @@ class CardDetailFragment : DialogFragment() {
             printer.addNewLine()
         }
         Log.w("DATA", print.toString())
-
+        return true
     }
 
     public var share_text : String = ""
@@ -966,7 +965,7 @@ class CardDetailFragment : DialogFragment() {
      * call.
      */
     private fun showCardDialog(card: JSONObject, num: Int) {
-        Log.w("CARD3", card.toString())
+        Log.w("CARD3", num.toString())
         val validity = card.optString("validity")
         val validity_split = validity.split(" ")
         val volume = card.optString("volume")

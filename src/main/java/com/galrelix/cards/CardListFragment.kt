@@ -98,6 +98,7 @@ class CardListFragment : Fragment() {
             }
 
             item_decor = ItemOffsetDecoration(requireContext(), R.dimen.item_offset)
+            requireView().findViewById<RecyclerView?>(R.id.cards_rv)?.addItemDecoration(item_decor)
             requireView().findViewById<RecyclerView?>(R.id.cards_rv)?.layoutManager =
                 GridLayoutManager(context, 2)
             requireView().findViewById<AppCompatTextView?>(R.id.card_list_title)?.text = name
@@ -161,11 +162,12 @@ class CardListFragment : Fragment() {
                                             }
                                         }
 
-                                        val cardRecycler = requireView().findViewById<RecyclerView>(R.id.cards_rv)
                                         // A new adapter is built on every successful load, using
-                                        // the currently selected size.
+                                        // the currently selected size. It goes on root_view, which
+                                        // stays for the back stack when the view is destroyed.
+                                        val cardRecycler = root_view?.findViewById<RecyclerView>(R.id.cards_rv) ?: return
                                         card_adapter = CardAdapter(this@CardListFragment.cards, cardRecycler, size)
-                                        requireView().findViewById<RecyclerView>(R.id.cards_rv).adapter =
+                                        cardRecycler.adapter =
                                                 card_adapter
 
                                     }

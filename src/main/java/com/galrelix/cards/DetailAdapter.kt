@@ -55,6 +55,10 @@ class DetailAdapter(
             // A non-empty, non-null password shows the username and PIN pair. Otherwise the
             // username field is treated as a voucher code and shown grouped.
             if (card.optString("password", "") != "" && !card.isNull("password")) {
+                // A recycled voucher row had these hidden and relabelled.
+                itemView.findViewById<AppCompatTextView>(R.id.detail_username_label).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.detail_username).visibility = View.VISIBLE
+                itemView.findViewById<AppCompatTextView>(R.id.detail_pin_label).text = "Password : "
                 itemView.findViewById<AppCompatTextView>(R.id.detail_username).text =
                         card.optString("username")
                 itemView.findViewById<AppCompatTextView>(R.id.detail_pin).text =

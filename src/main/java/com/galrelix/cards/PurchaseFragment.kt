@@ -161,7 +161,7 @@ class PurchaseFragment : Fragment() {
             .addBodyParameter(App.toHashMap(n, p))
             .build().getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
-                    Log.w("Response", response.toString())
+                    Log.w("Response", "${response?.optString("status")}")
                     if (response != null) {
                         App.hideSwal(sad = sad)
                         // The stored user is replaced only when the response carries a non-null

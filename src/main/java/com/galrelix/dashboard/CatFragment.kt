@@ -83,7 +83,7 @@ class CatFragment : Fragment() {
     fun setupDashCards(cards:JSONArray){
         Log.w("called", "true")
         cat_adapter= CatAdapter(cards)
-        requireView().findViewById<RecyclerView>(R.id.cat_rv).adapter=cat_adapter
+        view?.findViewById<RecyclerView>(R.id.cat_rv)?.adapter=cat_adapter
     }
 
 

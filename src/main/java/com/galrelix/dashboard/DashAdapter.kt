@@ -43,12 +43,16 @@ class DashAdapter(var dash:JSONArray) : RecyclerView.Adapter<DashAdapter.ViewHol
             // Reads the key spelled "descrption". Under any other spelling optString returns an
             // empty string.
             itemView.findViewById<AppCompatTextView>(R.id.card_title_arabic).text=card.optString("descrption")
-            // No image load starts for a missing or empty icon, so the view keeps whatever it
-            // already shows.
+            // No image load starts for a missing or empty icon; the view then shows the default
+            // icon, not one left from a recycled row.
             if (card.optString("icon","")!= ""){
                 Glide.with(itemView).load("https://api.shop.example/uploads/card/${card.optString("icon","")}")
                     .apply(RequestOptions().placeholder(R.drawable.icon))
                     .into(itemView.findViewById<CircleImageView>(R.id.card_icon))}
+            else {
+                Glide.with(itemView).clear(itemView.findViewById<CircleImageView>(R.id.card_icon))
+                itemView.findViewById<CircleImageView>(R.id.card_icon).setImageResource(R.drawable.icon)
+            }
             itemView.setOnClickListener {
                 // Arguments go type first, then id, then name.
                 App.replaceFragment(CardListFragment.newInstance(card.optString("type"),card.optString("id"),card.optString("name")))

@@ -167,6 +167,8 @@ class DHistoryFragment : Fragment() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
+                    // Cleared for any reply, so the next scroll can ask for a further page.
+                    isLoading = false
                     Log.w("URL", com.galrelix.helper.Constants.BASE_URL + url)
                     Log.w("Response", "$response")
                     if (response != null) {
@@ -186,7 +188,7 @@ class DHistoryFragment : Fragment() {
                             if (response.optString("status") == "SUCCESS") {
                                 when (key) {
                                     "history" -> {
-                                        requireView().findViewById<TextView>(R.id.title)
+                                        view?.findViewById<TextView>(R.id.title)
                                             ?.text =
                                             "Total: ${response.optString("total")}"
                                         total =
@@ -199,7 +201,7 @@ class DHistoryFragment : Fragment() {
                                         // scroll loading.
                                         if (nextPage != "null")
                                             next =
-                                                Integer.parseInt(nextPage.takeLast(1))
+                                                Integer.parseInt(nextPage.substringAfterLast("="))
                                         else
                                             next = 0
                                         Log.w("NEXT", "${next} ")
@@ -243,6 +245,7 @@ class DHistoryFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError?) {
+                    isLoading = false
                     if (anError != null) {
                         Log.w(
                             "Error",
@@ -266,14 +269,16 @@ class DHistoryFragment : Fragment() {
 
 
     fun makeData(json: JSONArray) {
-        // When the array is empty the range 0..-1 has no steps, and only the adapter is rebuilt.
+        // When the array is empty the range 0..-1 has no steps, and only the adapter step runs.
         for (i in 0..(json.length() - 1)) {
             rechs.add(Gson().fromJson(json.optJSONObject(i).toString(), Due::class.java))
         }
-        // A new adapter is built over the whole list on every page, not just the rows that were
-        // added.
-        adapter = DHAdapter(rechs)
-        requireView().findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
+        // A scroll page only tells the adapter that already shows rechs, so the list stays where
+        // it was; a first load or filter starts a new rechs and gets a new adapter.
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else {
+            adapter = DHAdapter(rechs)
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
+        }
     }
 
     fun url(): String {

@@ -221,12 +221,11 @@ class DailyHistoryFragment : Fragment() {
                         "2" -> rech.userEarning
                         "4" -> rech.mastEarning
                         "5" -> rech.distEarning
-                        else -> ""
+                        else -> "0"
                     }
                     printer.setAlign(102)
                     // The name is cut to its first and last three characters, e.g. "Card" gives
-                    // "Car ard". A null name or total, or the empty string from an unknown role,
-                    // throws here.
+                    // "Car ard". A null name or total throws here; an unknown role's commission is 0.
                     printer.printText(
                         rech.name!!.take(3) + " " + rech.name!!.takeLast(3) +
                                 "    " + rech.count + "    " + rech.total!!.toDouble().roundTo(2) +
@@ -301,7 +300,7 @@ class DailyHistoryFragment : Fragment() {
                 "2" -> rech.userEarning
                 "4" -> rech.mastEarning
                 "5" -> rech.distEarning
-                else -> ""
+                else -> "0"
             }
             // Font and size are set again for every row before printTable.
             printer.service.setFontName("f25.ttf", null)
@@ -381,22 +380,22 @@ class DailyHistoryFragment : Fragment() {
                                         // the title and totalProfit keep their previous values.
                                         when (App.user()?.role) {
                                             "1" -> {
-                                                requireView().findViewById<TextView>(R.id.title)?.text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Count: ${it.optString("counts")} | Profit: ${it.optString("b_earns")} | Total: ${it.optString("total")}"
                                                 totalProfit = it.optString("b_earns")
                                             }
                                             "2" -> {
-                                                requireView().findViewById<TextView>(R.id.title)?.text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Count: ${it.optString("counts")} | Profit: ${it.optString("u_earns")} | Total: ${it.optString("total")}"
                                                 totalProfit = it.optString("u_earns")
                                             }
                                             "4" -> {
-                                                requireView().findViewById<TextView>(R.id.title)?.text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Count: ${it.optString("counts")} | Profit: ${it.optString("m_earns")} | Total: ${it.optString("total")}"
                                                 totalProfit = it.optString("m_earns")
                                             }
                                             "5" -> {
-                                                requireView().findViewById<TextView>(R.id.title)?.text =
+                                                view?.findViewById<TextView>(R.id.title)?.text =
                                                     "Count: ${it.optString("counts")} | Profit: ${it.optString("d_earns")} | Total: ${it.optString("total")}"
                                                 totalProfit = it.optString("d_earns")
                                             }
@@ -449,13 +448,11 @@ class DailyHistoryFragment : Fragment() {
             )
             rechs.add(obj)
         }
-        // With no rows the previous adapter stays attached and keeps showing its own list.
-        if (rechs.size > 0) {
-            adapter = DailyHAdapter(
-                rechs,
-            )
-            requireView().findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
-        }
+        // Set with no rows too, so an empty range clears the rows of the one before.
+        adapter = DailyHAdapter(
+            rechs,
+        )
+        view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
     }
 
     companion object {

@@ -169,6 +169,8 @@ class DisputeHistoryFragment : Fragment() {
     fun post(url : String, key :String, first : Boolean = false) {
         AndroidNetworking.get(com.galrelix.helper.Constants.BASE_URL + url).addHeaders("token",App.user()?.tocken).build().getAsJSONObject(object : JSONObjectRequestListener {
             override fun onResponse(response: JSONObject?) {
+                // Cleared for any reply, so the next scroll can ask for a further page.
+                isLoading = false
                 Log.w("Response", response.toString())
 
                 if (response != null) {
@@ -188,10 +190,10 @@ class DisputeHistoryFragment : Fragment() {
                         when (key){
                             "history" -> {
                                 // Missing counts show as 0.
-                                requireView().findViewById<TextView>(R.id.title)?.setText("Opened: " + response.optInt("open",0)+ " | Closed: " + response.optInt("closed",0) +" | Processing: " + response.optInt("processing",0))
+                                view?.findViewById<TextView>(R.id.title)?.setText("Opened: " + response.optInt("open",0)+ " | Closed: " + response.optInt("closed",0) +" | Processing: " + response.optInt("processing",0))
                                 total = response.optJSONObject("history").optInt("total")
                                 var x = response.optJSONObject("history").optString("next_page_url","")
-                                if (x != "null") next = x.takeLast(1).toInt() else next = 0
+                                if (x != "null") next = x.substringAfterLast("=").toInt() else next = 0
 
                                 Log.w("NEXT", "$next ")
 
@@ -215,6 +217,7 @@ class DisputeHistoryFragment : Fragment() {
             }
 
             override fun onError(anError: ANError?) {
+                isLoading = false
                 if(anError!=null) Log.w("Error", "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}")
                 App.hideSwal(false, sad)
                 App.showConfirmation("Oops","Something Went Wrong",3,false,true) {
@@ -225,11 +228,13 @@ class DisputeHistoryFragment : Fragment() {
     }
 
     fun makeData(json : JSONArray) {
-        // An empty page keeps the current adapter, so the list doesn't blank out. A non-empty page
-        // replaces the adapter with only that page's rows.
-        if (json.length()>0){
-            adapter = DisputeAdapter(json)
-            requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
+        // The page's rows are added to rechs. A scroll page only tells the adapter that already
+        // shows rechs, so earlier rows stay and the list stays where it was; a first load or
+        // filter starts a new rechs and gets a new adapter, empty or not.
+        for (i in 0..json.length() - 1) rechs.put(json.opt(i))
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else {
+            adapter = DisputeAdapter(rechs)
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
         }
 
     }

@@ -222,32 +222,32 @@ class EHistoryFragment : Fragment() {
                                     // role leaves the title text unchanged.
                                     when (App.user()?.role) {
                                         "1" -> {
-                                            requireView().findViewById<TextView>(R.id.title)
-                                                .setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("my_earn")}")
+                                            view?.findViewById<TextView>(R.id.title)
+                                                ?.setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("my_earn")}")
                                         }
                                         "2" -> {
-                                            requireView().findViewById<TextView>(R.id.title)
-                                                .setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("u_earn")}")
+                                            view?.findViewById<TextView>(R.id.title)
+                                                ?.setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("u_earn")}")
                                         }
                                         "4" -> {
-                                            requireView().findViewById<TextView>(R.id.title)
-                                                .setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("dist_earn")}")
+                                            view?.findViewById<TextView>(R.id.title)
+                                                ?.setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("dist_earn")}")
 
                                         }
                                         "5" -> {
-                                            requireView().findViewById<TextView>(R.id.title)
-                                                .setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("sub_dist_earn")}")
+                                            view?.findViewById<TextView>(R.id.title)
+                                                ?.setText("Total: ${it.optString("success")} | Count: ${it.optString("success_count")} | Profit: ${it.optString("sub_dist_earn")}")
                                         }
                                     }
                                     total = it.optJSONObject("history").optInt("total")
-                                    // The next page number is the last character of next_page_url
+                                    // The next page number is what follows the last '=' of next_page_url
                                     val t=it.optJSONObject("history").optString("next_page_url","")
                                     // optString turns a JSON null next_page_url into the text
                                     // "null", which marks the last page; next = 0 then stops the
                                     // scroll listener from asking for more. For example, a URL
                                     // ending in "page=3" gives next = 3.
                                     if (t!="null") {
-                                        next = t.takeLast(1).toInt()
+                                        next = t.substringAfterLast("=").toInt()
                                     } else  next = 0
 
                                     Log.w("NEXT","$next ")
@@ -266,9 +266,8 @@ class EHistoryFragment : Fragment() {
                                     App.getAlertType(it.optString("status")), false, true, { }
                                 )
                             }
-                            // This runs whenever the error flag is false, whatever the status
-                            // value was.
-                            if (key == "data") {
+                            // This runs only for a SUCCESS status; any other was shown above.
+                            if (key == "data" && it.optString("status") == "SUCCESS") {
                                 val cards =
                                     it.optJSONArray("cards").toString()
                                 val service =
@@ -321,11 +320,11 @@ class EHistoryFragment : Fragment() {
                 rechs.add(Gson().fromJson(json.optJSONObject(i).toString(), Purchase::class.java))
             }
         }
-        // A new adapter over the whole accumulated list is set after each page. When no purchases
-        // have been collected, the current adapter is kept.
-        if(rechs.size>0){
+        // A scroll page only tells the adapter that already shows rechs, so the list stays where
+        // it was; a first load or filter starts a new rechs and gets a new adapter, empty or not.
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else {
             adapter= EHAdapter(rechs)
-            requireView().findViewById<RecyclerView>(R.id.history_rv).let { it.adapter=adapter }
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.let { it.adapter=adapter }
         }
     }
     companion object {

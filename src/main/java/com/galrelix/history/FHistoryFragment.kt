@@ -161,7 +161,7 @@ class FHistoryFragment : Fragment() {
                             if (it.optString("status") == "SUCCESS") {
                                 // success
                                 if (key == "history") {
-                                    requireView().findViewById<TextView>(R.id.title).text =
+                                    view?.findViewById<TextView>(R.id.title)?.text =
                                         "Total: ${it.optString("total")}"
                                     total = it!!.optJSONObject("history").optInt("total")
                                     if (it.optJSONObject("history").optString(
@@ -232,8 +232,13 @@ class FHistoryFragment : Fragment() {
         for (h in 0..json.length() - 1) {
             rechs.add(Gson().fromJson(json.optJSONObject(h).toString(), Fund::class.java))
         }
-        adapter = FHAdapter(rechs, getType())
-        requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
+        // A scroll page only tells the adapter that already shows rechs, so the list stays where
+        // it was; a first load or filter starts a new rechs and, while the view is there, gets a
+        // new adapter.
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else if (view != null) {
+            adapter = FHAdapter(rechs, getType())
+            requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
+        }
     }
 
     companion object {

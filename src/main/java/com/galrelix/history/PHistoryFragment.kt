@@ -218,16 +218,16 @@ class PHistoryFragment : Fragment() {
                                     // other role leaves the title text unchanged.
                                     when(App.user()?.role){
                                         "1"->{
-                                            requireView().findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("my_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("my_earn")}"
                                         }
                                         "2"->{
-                                            requireView().findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("u_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("u_earn")}"
                                         }
                                         "4"->{
-                                            requireView().findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("dist_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("dist_earn")}"
                                         }
                                         "5"->{
-                                            requireView().findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("sub_dist_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("sub_dist_earn")}"
                                         }
                                     }
                                     total = it.optJSONObject("history").optInt("total")
@@ -297,11 +297,11 @@ class PHistoryFragment : Fragment() {
             // Each element is turned back into JSON text and parsed by Gson into a Purchase.
             rechs.add(Gson().fromJson("${json.optJSONObject(i)}",Purchase::class.java))
         }
-        // A new adapter is built over the whole list after every page. When the list is empty, the
-        // adapter already on the view stays in place.
-        if (rechs.size>0){
+        // A scroll page only tells the adapter that already shows rechs, so the list stays where
+        // it was; a first load or filter starts a new rechs and gets a new adapter, empty or not.
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else {
             adapter= PHAdapter(rechs)
-            requireView().findViewById<RecyclerView>(R.id.history_rv).adapter=adapter
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter=adapter
         }
 
     }

@@ -199,6 +199,8 @@ class PaymentRequestHistoryFragment : Fragment() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject?) {
+                    // Cleared for any reply, so the next scroll can ask for a further page.
+                    isLoading = false
                     Log.w("Response", "$response")
                     response?.let {
                         // Every non-null response dismisses the progress dialog before any result
@@ -228,7 +230,7 @@ class PaymentRequestHistoryFragment : Fragment() {
                             if (it.optString("status") == "SUCCESS") {
                                 if (key == "history") {
                                     // Missing counts show as 0 because of the optInt defaults.
-                                    requireView().findViewById<TextView>(R.id.title)?.let { it1 ->
+                                    view?.findViewById<TextView>(R.id.title)?.let { it1 ->
                                         it1.text = "Pending: ${
                                             it.optInt(
                                                 "pending",
@@ -248,8 +250,8 @@ class PaymentRequestHistoryFragment : Fragment() {
                                     }
                                     total = it.optJSONObject("history").optInt("total")
                                     val lp = it.optJSONObject("history").optString("next_page_url", "");
-                                    // The next page number is taken from the last character of the URL
-                                    next = if (lp != "null") Integer.parseInt(lp.takeLast(1)) else 0
+                                    // The next page number is what follows the last '=' of the URL
+                                    next = if (lp != "null") Integer.parseInt(lp.substringAfterLast("=")) else 0
                                     Log.w("NEXT", "$next ")
                                     // Filter and first load pass first = true, so rechs is reset
                                     // only for those calls and not for scroll pages.
@@ -272,8 +274,9 @@ class PaymentRequestHistoryFragment : Fragment() {
                                 ) {
                                 }
                             }
-                            // Cancel responses show the server status and description as a dialog.
-                            if(key == "cancel"){
+                            // A successful cancel shows the server status and description as a
+                            // dialog; any other status was shown above.
+                            if(key == "cancel" && it.optString("status") == "SUCCESS"){
                                 App.showConfirmation(
                                     it.optString("status"),
                                     it.optString("description"),
@@ -292,6 +295,7 @@ class PaymentRequestHistoryFragment : Fragment() {
                 }
 
                 override fun onError(anError: ANError?) {
+                    isLoading = false
                     anError?.let {
                         Log.w(
                             "Error",
@@ -315,11 +319,13 @@ class PaymentRequestHistoryFragment : Fragment() {
     }
 
     fun makeData(json: JSONArray) {
-        // An empty page leaves the current adapter and rows on screen. A non-empty page replaces
-        // the adapter with one built from just that array.
-        if (json.length() > 0) {
-            adapter = PaymentRequestAdapter(json)
-            requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
+        // The page's rows are added to rechs. A scroll page only tells the adapter that already
+        // shows rechs, so earlier rows stay and the list stays where it was; a first load or
+        // filter starts a new rechs and gets a new adapter, empty or not.
+        for (i in 0..json.length() - 1) rechs.put(json.opt(i))
+        if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else {
+            adapter = PaymentRequestAdapter(rechs)
+            view?.findViewById<RecyclerView>(R.id.history_rv)?.adapter = adapter
         }
     }
 

@@ -510,6 +510,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
                             if (doubleBackToExitPressedOnce) {
                                 finish()
+                                return
                             }
 
                             doubleBackToExitPressedOnce = true;

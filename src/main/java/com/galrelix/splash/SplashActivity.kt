@@ -12,6 +12,7 @@ import com.galrelix.home.ScrollingActivity
 import org.jetbrains.anko.intentFor
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,7 +22,7 @@ class SplashActivity : AppCompatActivity() {
 
         // After 3000 ms, a passing App.check() leads to the PIN screen in mode 1. Otherwise the
         // app goes to the auth screen.
-        Handler().postDelayed({
+        handler.postDelayed({
 
             if (App.check()) {
                 // The splash is not finished here. It waits for the PIN result under code 1212.
@@ -40,6 +41,12 @@ class SplashActivity : AppCompatActivity() {
         }, 3000)
 
 
+    }
+
+    override fun onDestroy() {
+        // A splash left before its 3000 ms opens nothing.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -95,7 +95,7 @@ class DepositFragment : Fragment() {
                 user.id,
                 "${requireView().findViewById<TextInputEditText>(R.id.deposit_amount).text}",
                 "${requireView().findViewById<TextInputEditText>(R.id.deposit_payment).text}",
-                "${view.findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.deposit_type).checkedRadioButtonId).tag}",
+                "${view.findViewById<RadioButton?>(requireView().findViewById<RadioGroup>(R.id.deposit_type).checkedRadioButtonId)?.tag ?: ""}",
                 "${requireView().findViewById<TextInputEditText>(R.id.remark_payment).text}",
             ))
         }

@@ -10,6 +10,7 @@ import android.widget.Spinner
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
+import cn.pedant.SweetAlert.SweetAlertDialog
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
@@ -59,6 +60,7 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
     }
 
     inner class ViewHolder(itemView: View):RecyclerView.ViewHolder(itemView){
+        lateinit var sad: SweetAlertDialog
         fun bind(user:User){
                 itemView.findViewById<AppCompatTextView>(R.id.user_name).text=user.name
                 itemView.findViewById<AppCompatTextView>(R.id.user_email).text=user.email
@@ -100,7 +102,7 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
                     // The request runs only after the user confirms, inside the progress dialog
                     // callback.
                     App.showConfirmation("are you sure!", "to set this package", confirm = true, cancel = true) {
-                        App.showProgress("Please wait", "Setting Package..") {
+                        sad = App.showProgress("Please wait", "Setting Package..") {
                             post("user/update/package", "wallet", arrayListOf("pk","value"),
                                 arrayListOf(user.id.toString(),packages[itemView.findViewById<Spinner>(R.id.spinner).selectedItemPosition].value.toString())
                             )
@@ -121,14 +123,14 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
                     // are then shown, with FAILURE when "error" is true and no status came.
                     override fun onResponse(response: JSONObject?) {
                         response?.let {
-                            App.hideSwal()
+                            App.hideSwal(sad = sad)
                             val status = if (it.optBoolean("error", false)) it.optString("status", "FAILURE") else it.optString("status")
                             App.showConfirmation(status, it.optString("description"), App.getAlertType(status), false, true) {}
                         }
                     }
 
                     override fun onError(anError: ANError?) {
-                        App.hideSwal()
+                        App.hideSwal(sad = sad)
                         App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
                     }
                 })

@@ -129,7 +129,7 @@ class WalletFragment : Fragment() {
                                         }
                                     }
                                     App.user()?.let {
-                                        requireView().findViewById<AppCompatTextView>(R.id.wallet_balance).text =
+                                        root_view?.findViewById<AppCompatTextView>(R.id.wallet_balance)?.text =
                                             it.balance.toDouble().toString()
                                     }
                                     if (response.has("users")) {
@@ -150,7 +150,7 @@ class WalletFragment : Fragment() {
                                                 )
                                             )
                                         }
-                                        makeData(response.optJSONArray("users")!!)
+                                        makeData(response.optJSONArray("users") ?: JSONArray())
                                     }
 
                                 }
@@ -206,7 +206,7 @@ class WalletFragment : Fragment() {
         // An empty result leaves the previous adapter, and its rows, on screen.
         if (users.size > 0) {
             adapter = UserAdapter(users, packages)
-            requireView().findViewById<RecyclerView>(R.id.wallet_rv).adapter = adapter
+            root_view?.findViewById<RecyclerView>(R.id.wallet_rv)?.adapter = adapter
         }
     }
 

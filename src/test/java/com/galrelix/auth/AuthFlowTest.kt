@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import cn.pedant.SweetAlert.R as SR
@@ -80,6 +81,7 @@ class AuthFlowTest {
         val request = shadowOf(app).nextStartedActivityForResult
         assertEquals(PINActivity::class.java.name, request.intent.component!!.className)
         assertTrue(prefs.getString("auth_user", "")!!.contains("tok-agent"))
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains("agent123") })
 
         val setUp = pin(request.intent)
         type(setUp, R.id.pin_1, "2468")
@@ -105,8 +107,7 @@ class AuthFlowTest {
         auth.findViewById<Button>(R.id.login).performClick()
         assertNotNull(auth.findViewById<EditText>(R.id.email).error)
         assertNotNull(auth.findViewById<EditText>(R.id.password).error)
-        TestSupport.waitFor { dialog()?.alertType == SweetAlertDialog.ERROR_TYPE }
-        dialog()!!.findViewById<View>(SR.id.confirm_button).performClick()
+        assertNull(dialog())
 
         type(auth, R.id.email, "agent")
         type(auth, R.id.password, "wrong-pass")

@@ -19,6 +19,7 @@ import com.galrelix.app.App
 import com.galrelix.home.ScrollingActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -98,6 +100,10 @@ class CardTest {
     fun cardListFiltersBySizeSearchesAndRefreshes() {
         open("broke", "Internet")
         TestSupport.waitFor { listed() == listOf("NET 5GB", "5 GB, 30 days", "12.00") }
+        // size 0 (no size chosen): a search finds cards of every size
+        val allSizes = CardAdapter((shown() as CardListFragment).cards, shown().requireView().findViewById(R.id.cards_rv), 0)
+        allSizes.filter.filter("1gb")
+        TestSupport.waitFor { allSizes.itemCount == 1 }
         shown().requireView().findViewById<RadioButton>(R.id.size_1).performClick()
         TestSupport.waitFor { listed().firstOrNull() == "NET 1GB" && listed().size == 3 }
 
@@ -112,6 +118,7 @@ class CardTest {
         val before = list.card_adapter
         click(R.id.card_refresh)
         TestSupport.waitFor { list.card_adapter !== before && "MOBILE 10" in listed() }
+        TestSupport.leaveBeforeReply(a, CardListFragment.newInstance("2", "3", "Mobile"))
     }
 
     @Test
@@ -139,6 +146,8 @@ class CardTest {
         val row = texts(rows.getChildAt(0))
         assertEquals(listOf("Game 10", "9.50", "Voucher Code : "), row.take(3))
         assertTrue(row[3], Regex("123 4567 8901 2\\d\\d").matches(row[3]))
+        // the bought codes stay out of the device log
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(row[3].replace(" ", "")) })
     }
 
     @Test

@@ -76,6 +76,7 @@ class HomeTest {
         shadowOf(a).clickMenuItem(R.id.action_refresh)
         TestSupport.waitFor { text(a, R.id.home_balance) == "BAL= 1.0" }
         assertTrue(App.enablePrint1)
+        TestSupport.leaveBeforeReply(a, CatFragment.newInstance("", false))
     }
 
     @Test

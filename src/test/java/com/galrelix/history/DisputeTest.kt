@@ -5,6 +5,7 @@ import android.widget.EditText
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.galrelix.R
 import com.galrelix.TestSupport
+import com.galrelix.history.dispute.DisputeDetailAdapter
 import com.galrelix.history.dispute.DisputeDetailFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -21,8 +22,8 @@ class DisputeTest {
     @Before
     fun setUp() {
         TestSupport.startServer()
-        H.ensure(purchases = 11)
-        if (H.api("dispute", H.RETAIL).getJSONObject("history").getInt("total") < 11) for (page in 1..2) {
+        H.ensure(purchases = 101)
+        if (H.api("dispute", H.RETAIL).getJSONObject("history").getInt("total") < 101) for (page in 1..11) {
             val data = H.api("card/txn/purchase?page=$page", H.RETAIL).getJSONObject("history").getJSONArray("data")
             for (i in 0 until data.length())
                 H.api("dispute/create", H.RETAIL, "purchase_id" to data.getJSONObject(i).getString("id"), "message" to "Code rejected")
@@ -48,12 +49,14 @@ class DisputeTest {
         val row = H.row(H.list(f))
         assertEquals(listOf("Report Voucher", first.getJSONObject("purchase")["transaction_id"], first["status_text"]),
             listOf(R.id.card, R.id.txn_id, R.id.status).map { H.text(row, it) })
-        H.filterAndPage(f, n, appends = false)
+        H.filterAndPage(f, n)
+        assertEquals(0, H.filterOn(f, java.time.LocalDate.now().minusDays(1)).adapter!!.itemCount)
     }
 
     @Test
     fun viewOpensDetailWithPurchaseAndMessages() {
         val first = H.api("dispute", H.RETAIL).getJSONObject("history").getJSONArray("data").getJSONObject(0)
+        H.api("dispute/create", H.RETAIL, "purchase_id" to "${first["purchase_id"]}", "message" to "Code rejected")
         val f = DisputeHistoryFragment.newInstance()
         val act = H.open(H.RETAIL, f)
         H.row(H.list(f)).findViewById<View>(R.id.view_button).performClick()
@@ -63,6 +66,21 @@ class DisputeTest {
         assertEquals(listOf("Remo Reports", "2.0"), listOf(H.text(d.requireView(), R.id.hist_user), H.text(d.requireView(), R.id.hist_amount)))
         val msg = H.row(H.list(d, R.id.history_rv2))
         assertEquals(listOf("Remo Reports", "Code rejected"), listOf(H.text(msg, R.id.name), H.text(msg, R.id.message)))
+        // only the last message shows the status, also on a row that showed it before
+        val messages = H.list(d, R.id.history_rv2).adapter as DisputeDetailAdapter
+        val holder = messages.createViewHolder(H.list(d, R.id.history_rv2), 0)
+        messages.bindViewHolder(holder, messages.itemCount - 1)
+        assertEquals("Open", H.text(holder.itemView, R.id.status))
+        messages.bindViewHolder(holder, 0)
+        assertEquals("", H.text(holder.itemView, R.id.status))
+    }
+
+    @Test
+    fun listAndDetailLeftBeforeTheirReplyLeaveTheirGoneViewAlone() {
+        val act = H.open(H.RETAIL, DisputeHistoryFragment.newInstance())
+        TestSupport.leaveBeforeReply(act, DisputeHistoryFragment.newInstance())
+        val pid = H.api("dispute", H.RETAIL).getJSONObject("history").getJSONArray("data").getJSONObject(0)["purchase_id"]
+        TestSupport.leaveBeforeReply(act, DisputeDetailFragment.newInstance("$pid"))
     }
 
     @Test

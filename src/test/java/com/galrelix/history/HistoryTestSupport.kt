@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.galrelix.R
@@ -16,6 +17,7 @@ import com.galrelix.auth.AuthActivity
 import com.galrelix.home.ScrollingActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -95,16 +97,27 @@ internal object H {
         TestSupport.waitFor { rv.adapter !== before }
     }
 
-    /** Filter on today (both pickers), which shows the first page, then the next page on scroll:
-     *  all total rows where pages append, else the rest after the first 10. */
-    fun filterAndPage(f: Fragment, total: Int, appends: Boolean = true) {
-        pick(f, R.id.from, LocalDate.now())
-        pick(f, R.id.to, LocalDate.now())
-        val rv = list(f)
-        reload(rv, f.requireView().findViewById(R.id.filter))
+    /** Filter on today (both pickers), which shows the first page, then page after page on scroll
+     *  (over 10 pages: the seed's report users have 101 rows) until all total rows show, each page
+     *  added below the rows before it with the list left where it was scrolled to. */
+    fun filterAndPage(f: Fragment, total: Int) {
+        val rv = filterOn(f, LocalDate.now())
         assertEquals(10, rv.adapter!!.itemCount)
-        rv.scrollToPosition(9)
-        TestSupport.waitFor { rv.adapter!!.itemCount == if (appends) total else total - 10 }
+        while (rv.adapter!!.itemCount < total) {
+            val shown = rv.adapter!!.itemCount
+            rv.scrollToPosition(shown - 1)
+            TestSupport.waitFor { rv.adapter!!.itemCount > shown && !rv.isLayoutRequested }
+            assertTrue((rv.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() > 0)
+        }
+        assertEquals(total, rv.adapter!!.itemCount)
+    }
+
+    /** Filters on day (both pickers) and waits for the list's new adapter, which it returns. */
+    fun filterOn(f: Fragment, day: LocalDate): RecyclerView {
+        pick(f, R.id.from, day)
+        pick(f, R.id.to, day)
+        reload(list(f), f.requireView().findViewById(R.id.filter))
+        return list(f)
     }
 
     /** Picks day on the field's date picker. */

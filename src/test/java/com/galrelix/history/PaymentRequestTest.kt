@@ -21,7 +21,7 @@ class PaymentRequestTest {
     @Before
     fun setUp() {
         TestSupport.startServer()
-        repeat(11 - H.api("payment/request/report", H.RETAIL).getJSONObject("history").getInt("total")) {
+        repeat(101 - H.api("payment/request/report", H.RETAIL).getJSONObject("history").getInt("total")) {
             H.api("payment/request/create", H.RETAIL, "amount" to "5", "ref_no" to "BANK-$it", "date" to "2025-1-2", "notes" to "cash")
         }
     }
@@ -35,13 +35,15 @@ class PaymentRequestTest {
     fun listShowsCountsRowsFilterAndPages() {
         val r = H.api("payment/request/report", H.RETAIL)
         val f = PaymentRequestHistoryFragment.newInstance()
-        H.open(H.RETAIL, f)
+        val act = H.open(H.RETAIL, f)
         TestSupport.waitFor { H.text(f.requireView(), R.id.title) == "Pending: ${r["pending"]} | Approved: ${r["approved"]} | Rejected: ${r["rejected"]}" }
         val p = r.getJSONObject("history").getJSONArray("data").getJSONObject(0)
         val row = H.row(H.list(f))
         assertEquals(listOf("${p.getDouble("amount")}", p["ref_no"], p["status_text"], p["transaction_id"]),
             listOf(R.id.amount, R.id.update_date, R.id.status, R.id.txn_id).map { H.text(row, it) })
-        H.filterAndPage(f, r.getJSONObject("history").getInt("total"), appends = false)
+        H.filterAndPage(f, r.getJSONObject("history").getInt("total"))
+        assertEquals(0, H.filterOn(f, LocalDate.now().minusDays(1)).adapter!!.itemCount)
+        TestSupport.leaveBeforeReply(act, PaymentRequestHistoryFragment.newInstance())
     }
 
     @Test

@@ -23,13 +23,7 @@ class ReportTest {
     @Before
     fun setUp() {
         TestSupport.startServer()
-        H.ensure(purchases = 11, deposits = 11)
-    }
-
-    private fun filter(f: androidx.fragment.app.Fragment, day: LocalDate) {
-        H.pick(f, R.id.from, day)
-        H.pick(f, R.id.to, day)
-        f.requireView().findViewById<View>(R.id.filter).performClick()
+        H.ensure(purchases = 101, deposits = 101)
     }
 
     @After
@@ -50,8 +44,9 @@ class ReportTest {
             listOf(R.id.hist_name, R.id.hist_rate, R.id.hist_user, R.id.hist_count).map { H.text(row, it) })
         H.filterAndPage(f, n)
         assertEquals("${today.dayOfMonth}-${today.monthValue}-${today.year}", H.text(v, R.id.from))
-        filter(f, today.minusDays(1))
-        TestSupport.waitFor { H.text(v, R.id.title) == "Total: 0.00 | Count: 0 | Profit: 0.00" }
+        // a day without purchases empties the list
+        assertEquals(0, H.filterOn(f, today.minusDays(1)).adapter!!.itemCount)
+        assertEquals("Total: 0.00 | Count: 0 | Profit: 0.00", H.text(v, R.id.title))
     }
 
     @Test
@@ -118,8 +113,15 @@ class ReportTest {
         val data = r.getJSONArray("history").getJSONObject(0)
         assertEquals(listOf("Report Voucher", data["count"], data["user_earning"], data["total"]),
             listOf(R.id.hist_card, R.id.hist_count, R.id.hist_profit, R.id.hist_total).map { H.text(row, it) })
-        filter(f, today.minusDays(1))
-        TestSupport.waitFor { H.text(v, R.id.title) == "Count: 0 | Profit: 0.00 | Total: 0.00" }
+        assertEquals(0, H.filterOn(f, today.minusDays(1)).adapter!!.itemCount)
+        assertEquals("Count: 0 | Profit: 0.00 | Total: 0.00", H.text(v, R.id.title))
+    }
+
+    @Test
+    fun reportsLeftBeforeTheirFirstReplyLeaveTheirGoneViewAlone() {
+        val act = H.open(H.RETAIL, DailyHistoryFragment.newInstance())
+        listOf(DailyHistoryFragment.newInstance(), PHistoryFragment.newInstance(), EHistoryFragment.newInstance(),
+            FHistoryFragment.newInstance(), DHistoryFragment.newInstance()).forEach { TestSupport.leaveBeforeReply(act, it) }
     }
 
     @Test

@@ -154,6 +154,21 @@ class PrintTest {
     }
 
     @Test
+    fun printOneOnAPrinterThatStoppedReadingKeepsTheDetailForTheDeviceChosenAgain() {
+        connect()
+        // the printer stops reading: writes to it fail, so its init answers -1
+        shadowOf(device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)).outputStreamSink.close()
+        val f = detail(login)
+        click(f, R.id.about_print)
+        assertTrue(f.isAdded)
+        ShadowBluetoothDevice.reset()
+        val out = sink()
+        chooseDevice()
+        TestSupport.waitFor { text(out).contains("CardHub") }
+        assertFalse(f.isAdded)
+    }
+
+    @Test
     fun printOneVoucherWithArabicSettingSendsShapedLabelsAfterArCodePage() {
         Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
             .findViewById<SwitchCompat>(R.id.switch_print_arabic).performClick()

@@ -41,6 +41,8 @@ class DisputeDetailAdapter(var data: JSONArray) : RecyclerView.Adapter<DisputeDe
             // Only the last message shows the dispute's current status
             if (position == data.length() - 1) {
                 itemView.findViewById<AppCompatTextView>(R.id.status).text = dispute.optString("status_text")
+            } else {
+                itemView.findViewById<AppCompatTextView>(R.id.status).text = ""
             }
         }
 

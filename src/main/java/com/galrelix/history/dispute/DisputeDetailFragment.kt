@@ -97,12 +97,10 @@ class DisputeDetailFragment : Fragment() {
                             App.showConfirmation(it.optString("status", "FAILURE"), it.optString("description"), App.getAlertType(it.optString("status", "FAILURE")), false, true) { App.logout() }
                         } else {
                             if (it.optString("status") == "SUCCESS") {
-                                if (key == "history") {
+                                // Nothing is shown once the view is gone.
+                                if (key == "history" && view != null) {
                                     purchase=it.optJSONObject("purchase")
                                     purchase?.let {
-                                        // requireView() throws if the view is gone when the
-                                        // response arrives, so this needs the fragment's view
-                                        // still attached.
                                         requireView().findViewById<AppCompatTextView>(R.id.hist_name).setText(it.optJSONObject("card_detail").optString("name"))
                                         requireView().findViewById<AppCompatTextView>(R.id.hist_user).setText(it.optJSONObject("user_obj").optString("name"))
                                         requireView().findViewById<AppCompatTextView>(R.id.hist_amount).setText(it.optString("actual_amount").toDouble().toString())
@@ -126,7 +124,7 @@ class DisputeDetailFragment : Fragment() {
                             // status was SUCCESS. It clears the input and reloads the detail so
                             // the new entry appears.
                             if (key == "dispute") {
-                                requireView().findViewById<AppCompatEditText>(R.id.chat_message).setText("")
+                                view?.findViewById<AppCompatEditText>(R.id.chat_message)?.setText("")
                                sad= App.showProgress("Please wait","while loading data") {
                                     post("dispute/detail?purchase_id="+purchaseId, "history", true)}
                             }

@@ -160,6 +160,7 @@ class PrintTest {
         shadowOf(device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)).outputStreamSink.close()
         val f = detail(login)
         click(f, R.id.about_print)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(f.isAdded)
         ShadowBluetoothDevice.reset()
         val out = sink()

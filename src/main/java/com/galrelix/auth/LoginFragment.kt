@@ -19,6 +19,7 @@ import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.R
 import com.galrelix.app.App
+import com.galrelix.helper.Constants
 import com.galrelix.home.ScrollingActivity
 
 import org.jetbrains.anko.internals.AnkoInternals
@@ -48,7 +49,7 @@ class LoginFragment : Fragment() {
             App.showProgress(null, "Authenticating ..") {
                post("login", "login",
                arrayListOf("brand", "username", "password"),
-               arrayListOf("20",
+               arrayListOf(Constants.BRAND,
                    requireView().findViewById<EditText>(R.id.email).text.toString(),
                    requireView().findViewById<EditText>(R.id.password).text.toString()))
             }.apply {
@@ -100,7 +101,7 @@ class LoginFragment : Fragment() {
                         App.showConfirmation(
                             "Oops",
                             "Something Went Wrong",
-                            3,
+                            SweetAlertDialog.WARNING_TYPE,
                             false, true){ }
                     }
                 }))

@@ -13,11 +13,14 @@ import android.widget.RadioGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 
+import cn.pedant.SweetAlert.SweetAlertDialog
+
 import com.androidnetworking.AndroidNetworking
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
 import com.galrelix.R
 import com.galrelix.app.App
+import com.galrelix.helper.Constants
 
 import org.json.JSONObject
 
@@ -73,7 +76,7 @@ class SignUpFragment : Fragment() {
                 // The names and values lists are paired by position into the body map, so
                 // reordering one list means reordering the other the same way.
                 post("user/signup", "login", arrayListOf("brand", "username", "name", "email", "mobile", "password", "role"),
-                    arrayListOf("20",requireView().findViewById<EditText>(R.id.s_uname).text.toString(),requireView().findViewById<EditText>(R.id.s_name).text.toString(),requireView().findViewById<EditText>(R.id.s_email).text.toString(),requireView().findViewById<EditText>(R.id.s_mobile).text.toString(),requireView().findViewById<EditText>(R.id.s_password).text.toString(),
+                    arrayListOf(Constants.BRAND,requireView().findViewById<EditText>(R.id.s_uname).text.toString(),requireView().findViewById<EditText>(R.id.s_name).text.toString(),requireView().findViewById<EditText>(R.id.s_email).text.toString(),requireView().findViewById<EditText>(R.id.s_mobile).text.toString(),requireView().findViewById<EditText>(R.id.s_password).text.toString(),
                         (view.findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.s_role).checkedRadioButtonId)).tag.toString()))
             }
         }
@@ -99,7 +102,7 @@ class SignUpFragment : Fragment() {
                         else if(response.optString("status")=="SUCCESS")
                         {
                             // The screen pops back only after the success dialog is confirmed.
-                            App.showConfirmation("Success","New User has created",  2, false,true) {
+                            App.showConfirmation("Success","New User has created",  SweetAlertDialog.SUCCESS_TYPE, false,true) {
                                 activity?.onBackPressed()
                             }
                         }
@@ -112,7 +115,7 @@ class SignUpFragment : Fragment() {
                     // The dialog is shown even when anError is null; only the logging needs it.
                     if(anError!=null) Log.w("Error","${anError.errorBody}\n${anError.errorDetail}\n${anError.message}")
                     App.hideSwal()
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false,true) {}
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false,true) {}
                 }
             })
     }

@@ -144,7 +144,7 @@ class CardDetailFragment : DialogFragment() {
         }
 
         sharedPreference = requireActivity().getSharedPreferences(
-            "general_configs",
+            App.GENERAL_CONFIG,
             Context.MODE_PRIVATE
         )
         // The drawing cache is enabled here because printOne and printTwo read each icon's
@@ -594,7 +594,7 @@ class CardDetailFragment : DialogFragment() {
     fun printOne(): Boolean {
 
 
-        var arabic = sharedPreference.getBoolean("print_1_enable_arabic", false)
+        var arabic = sharedPreference.getBoolean(App.ENABLE_PRINT_1_ARABIC, false)
 
         // The icon must already hold a BitmapDrawable; any other drawable makes this cast throw.
         // From the print button, that exception leads to the device list.
@@ -635,12 +635,11 @@ class CardDetailFragment : DialogFragment() {
 
             printer.printByteData(PrinterUtil.FONT_UTF8)
 
-            // alignment codes: 100 centre, 102 left
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
 
             printer.printText("\n")
 
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
 
             try {
                 printer.printImage(iconDrawable.bitmap)
@@ -650,20 +649,20 @@ class CardDetailFragment : DialogFragment() {
 
             printer.addNewLine()
             printer.setBold(true)
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
             printer.printText(name.toString())
             printer.setBold(false)
             printer.addNewLine()
             printer.printText(if(arabic) String(PrinterUtil.ENG) else "-Purchase Details-")
             printer.addNewLine()
-            printer.setAlign(102)
+            printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
             printer.printText("Date : " + date)
             printer.addNewLine()
             printer.printText("Time : " + time)
             printer.addNewLine()
             printer.printText("Merchant Name : " + user)
             printer.addNewLine()
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
             if(type!="1") {
                 if(arabic) {
                     printer.printText(String(PrinterUtil.AR) + ArabicUtil.convertToUnicodeString(" رقم التفعيل #".prependIndent(json
@@ -680,37 +679,37 @@ class CardDetailFragment : DialogFragment() {
             // JSON null selects the username/password layout; otherwise the username is printed as
             // a card number.
             if(detail.optJSONObject(i).optString("password","")!=""&&!detail.optJSONObject(i).isNull("password")) {
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 printer.printText("op code : " + pin)
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 printer.addNewLine()
                 printer.printText("username: " + "\n")
                 printer.setMediumBold()
                 printer.setBold(true)
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.printText(detail.optJSONObject(i).optString("username", ""))
                 printer.addNewLine()
                 printer.setNormal()
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 printer.printText("password: " + "\n")
                 printer.setMediumBold()
                 printer.setBold(true)
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.printText(detail.optJSONObject(i).optString("password", ""))
                 printer.addNewLine()
                 printer.setBold(false)
                 printer.setNormal()
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.printText("\n---------------------")
                 printer.addNewLine()
                 val bitmap = makeQR(
                     "Username: " + detail.optJSONObject(i).optString("username") + "\n"
                             + "Password: " + detail.optJSONObject(i).optString("password")
                 )
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 bitmap?.let { printer.printImage(it) }
             } else {
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.setBold(true)
                 printer.printText((if(arabic) String(PrinterUtil.ENG) else "Activation Number - "))
                 if(arabic) {
@@ -721,7 +720,7 @@ class CardDetailFragment : DialogFragment() {
                 printer.addNewLine()
                 printer.printText("---------------------")
                 printer.addNewLine()
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
 
                 printer.setMediumBold()
                 printer.printText(
@@ -732,7 +731,7 @@ class CardDetailFragment : DialogFragment() {
                 printer.addNewLine()
                 printer.setNormal()
 
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.printText("---------------------")
                 printer.addNewLine()
                 // The QR content follows the same rule as the printThreePQ ticket: "PIN" in the
@@ -743,17 +742,17 @@ class CardDetailFragment : DialogFragment() {
                         detail.optJSONObject(i).optString("username", "").replace(" ", "")
                     )
                 )
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 bitmap?.let { printer.printImage(it) }
             }
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
             printer.addNewLine()
 
             printer.setBold(false)
             printer.setNormal()
             printer.printText((if(arabic) String(PrinterUtil.ENG) else "Expiry Date: ") + detail.optJSONObject(i).optString("expiry",""))
             printer.addNewLine()
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
             printer.addNewLine()
             printer.printText((if(arabic) String(PrinterUtil.ENG) else "Serial Number - "))
             if(arabic) {
@@ -771,7 +770,7 @@ class CardDetailFragment : DialogFragment() {
             printer.addNewLine()
             printer.printText("Thank You For Your Sale")
             printer.addNewLine()
-            printer.setAlign(100)
+            printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
             printer.printText("CardHub")
             printer.addNewLine()
             printer.addNewLine()

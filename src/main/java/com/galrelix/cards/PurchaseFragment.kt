@@ -111,9 +111,9 @@ class PurchaseFragment : Fragment() {
             // The preference is read on every tap, so a changed setting applies without reopening
             // the screen. It defaults to asking.
             enablePurchaseConfirmation = requireActivity().getSharedPreferences(
-                "general_configs",
+                App.GENERAL_CONFIG,
                 Context.MODE_PRIVATE
-            ).getBoolean("enable_buy_confirmation", true)
+            ).getBoolean(App.ENABLE_BUY_CONFIRMATION, true)
             // A quantity of 0 only shows a warning, and no request is sent.
             if (count > 0) {
                 if (enablePurchaseConfirmation) {

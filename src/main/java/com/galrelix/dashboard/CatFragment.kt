@@ -181,13 +181,13 @@ class CatFragment : Fragment() {
                 }
 
                 // Network and HTTP failures are logged, then progress is hidden and a generic
-                // alert of type 3 is shown.
+                // warning is shown.
                 override fun onError(anError: ANError?) {
                     anError?.apply {
                         Log.w("Error",this.errorBody+"\n"+this.errorDetail+"\n"+this.message)
                     }
                     App.hideSwal(false, sad)
-                    App.showConfirmation("Oops", "Something Went Wrong",3,false, true){
+                    App.showConfirmation("Oops", "Something Went Wrong",SweetAlertDialog.WARNING_TYPE,false, true){
                         App.hideSwal()
                     }
                 }

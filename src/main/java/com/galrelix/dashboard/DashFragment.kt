@@ -93,7 +93,7 @@ class DashFragment : Fragment() {
                         Log.w("Error", this.errorBody + "\n" + this.errorDetail + "\n" + this.message)
                     }
                     App.hideSwal(false, sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {}
                 }
             })
     }

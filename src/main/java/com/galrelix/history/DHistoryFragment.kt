@@ -252,13 +252,13 @@ class DHistoryFragment : Fragment() {
                             "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}"
                         )
                     }
-                    // Network or parse failures close the progress dialog and show a generic alert
-                    // of type 3.
+                    // Network or parse failures close the progress dialog and show a generic
+                    // warning.
                     App.hideSwal(sad = sad)
                     App.showConfirmation(
                         "Oops",
                         "Something Went Wrong",
-                        3,
+                        SweetAlertDialog.WARNING_TYPE,
                         cancel = false,
                         confirm = true,
                         func = {}

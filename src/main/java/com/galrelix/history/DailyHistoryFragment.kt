@@ -197,11 +197,11 @@ class DailyHistoryFragment : Fragment() {
                 )
                 printer.addNewLine()
                 printer.addNewLine()
-                printer.setAlign(100)
+                printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
                 printer.setBold(true)
                 printer.printText("***** Daily Report *****\n")
                 printer.printText("CardShop\n")
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 printer.printText("From: $fromDate\n")
                 printer.printText("To: $toDate\n")
                 printer.printText("Agent: ${App.user()?.name}\n")
@@ -209,7 +209,7 @@ class DailyHistoryFragment : Fragment() {
                 printer.setBold(false)
                 printer.printText("-------------------------")
                 printer.addNewLine()
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 val top = "Card      Qty     Cost     Comm\n"
                 printer.printText(top)
 
@@ -223,7 +223,7 @@ class DailyHistoryFragment : Fragment() {
                         "5" -> rech.distEarning
                         else -> "0"
                     }
-                    printer.setAlign(102)
+                    printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                     // The name is cut to its first and last three characters, e.g. "Card" gives
                     // "Car ard". A null name or total throws here; an unknown role's commission is 0.
                     printer.printText(
@@ -234,7 +234,7 @@ class DailyHistoryFragment : Fragment() {
                 }
 
                 printer.printText("-------------------------\n")
-                printer.setAlign(102)
+                printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
                 printer.setBold(true)
                 printer.printText("Total Qty: $totalCount\n")
                 printer.printText("Total Cost: ${totalCost.toDouble().roundTo(2)}\n")
@@ -433,7 +433,7 @@ class DailyHistoryFragment : Fragment() {
                         Log.w("Error", "${it.errorBody}\n${it.errorDetail}\n${it.message}")
                     }
                     App.hideSwal(sad = sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) { }
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) { }
                 }
             })
     }

@@ -220,7 +220,7 @@ class DisputeHistoryFragment : Fragment() {
                 isLoading = false
                 if(anError!=null) Log.w("Error", "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}")
                 App.hideSwal(false, sad)
-                App.showConfirmation("Oops","Something Went Wrong",3,false,true) {
+                App.showConfirmation("Oops","Something Went Wrong",SweetAlertDialog.WARNING_TYPE,false,true) {
 
                 }
             }

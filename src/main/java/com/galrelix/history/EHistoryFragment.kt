@@ -304,7 +304,7 @@ class EHistoryFragment : Fragment() {
                 // The progress dialog is hidden on every failure, so it cannot stay on screen.
                 App.hideSwal(sad = sad)
                 App.showConfirmation(
-                    "Oops", "Something Went Wrong", 3, false, true,
+                    "Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true,
                         { }
                 )
             }

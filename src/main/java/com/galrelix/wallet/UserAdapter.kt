@@ -131,7 +131,7 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
 
                     override fun onError(anError: ANError?) {
                         App.hideSwal(sad = sad)
-                        App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
+                        App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {}
                     }
                 })
         }

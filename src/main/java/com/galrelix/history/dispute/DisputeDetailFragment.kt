@@ -137,7 +137,7 @@ class DisputeDetailFragment : Fragment() {
                     // On network failure the progress dialog is still dismissed before the generic
                     // alert.
                     App.hideSwal(false,sad)
-                    App.showConfirmation("Oops","Something Went Wrong",3,false,true){}
+                    App.showConfirmation("Oops","Something Went Wrong",SweetAlertDialog.WARNING_TYPE,false,true){}
                 }
             })
     }

@@ -123,7 +123,7 @@ class CreatePaymentRequestFragment : Fragment() {
                     // This runs even when anError is null, so the progress dialog is always
                     // dismissed on failure.
                     App.hideSwal(false, sad)
-                    App.showConfirmation("Oops", "Something Went Wrong", 3, false, true) {}
+                    App.showConfirmation("Oops", "Something Went Wrong", SweetAlertDialog.WARNING_TYPE, false, true) {}
                 }
             })
     }

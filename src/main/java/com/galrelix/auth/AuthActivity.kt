@@ -40,9 +40,8 @@ class AuthActivity : AppCompatActivity() {
             finish()
         }
         setContentView(R.layout.activity_auth)
-        val fragmentA = LoginFragment()
         supportFragmentManager.beginTransaction()
-            .replace(findViewById<FrameLayout>(R.id.frameLayout).id, fragmentA)
+            .replace(findViewById<FrameLayout>(R.id.frameLayout).id, LoginFragment())
             .commit()
 
     }

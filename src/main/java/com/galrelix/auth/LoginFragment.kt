@@ -58,7 +58,7 @@ class LoginFragment : Fragment() {
         }
     }
      fun   post(url: String, key: String, n: ArrayList<String>, p: ArrayList<String>) {
-        (AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
+        AndroidNetworking.post(com.galrelix.helper.Constants.BASE_URL + url)
                 .addBodyParameter(App.toHashMap(n, p))
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
@@ -73,8 +73,8 @@ class LoginFragment : Fragment() {
                                     App.getAlertType(response.optString("status", "FAILURE")),
                                     false, true) { }
                             } else {
-                                if (response?.optString("status") == "SUCCESS") {
-                                    App.setUser(response?.opt("user").toString())
+                                if (response.optString("status") == "SUCCESS") {
+                                    App.setUser(response.opt("user").toString())
                                     startActivityForResult(
                                         context?.let {
                                             AnkoInternals.createIntent(it, PINActivity::class.java, arrayOf("mode" to 1))
@@ -95,7 +95,7 @@ class LoginFragment : Fragment() {
 
                     override fun onError(anError: ANError?) {
                         if (anError != null) {
-                            Log.w("Error", "${anError?.errorBody}\n${anError?.errorDetail}\n${anError?.message}")
+                            Log.w("Error", "${anError.errorBody}\n${anError.errorDetail}\n${anError.message}")
                         }
                         App.hideSwal(false, sad)
                         App.showConfirmation(
@@ -104,7 +104,7 @@ class LoginFragment : Fragment() {
                             SweetAlertDialog.WARNING_TYPE,
                             false, true){ }
                     }
-                }))
+                })
     }
     override  fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

@@ -226,10 +226,9 @@ class CardDetailFragment : DialogFragment() {
                         try {
                             // print
                             PrinterUtil.printer.finish()
-                            var connector = BluetoothConnection(
+                            printTwo(BluetoothConnection(
                                 PrinterUtil.printer.getDevice()
-                            )
-                            printTwo(connector)
+                            ))
                             gotoDashboard()
                         } catch (e: Exception) {
                             Log.w("END", "END")
@@ -368,10 +367,9 @@ class CardDetailFragment : DialogFragment() {
                             // connection, then print through a new BluetoothConnection to its
                             // device.
                             PrinterUtil.printer.finish()
-                            var connector = BluetoothConnection(
+                            printTwo(BluetoothConnection(
                                 PrinterUtil.printer.getDevice()
-                            )
-                            printTwo(connector)
+                            ))
                             gotoDashboard()
                         }
 
@@ -936,8 +934,7 @@ class CardDetailFragment : DialogFragment() {
      */
     fun getBitmapFromView(view: View): Bitmap {
         requireView().findViewById<View>(R.id.card_design).isDrawingCacheEnabled =true
-        val bmp: Bitmap = requireView().findViewById<View>(R.id.card_design).drawingCache
-        return bmp
+        return requireView().findViewById<View>(R.id.card_design).drawingCache
     }
 
     private fun shareCard(view: View) {

@@ -100,8 +100,7 @@ class CatFragment : Fragment() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Every entry must be a JSON object, because bind takes a non-null JSONObject.
-            val card = json.optJSONObject(position)
-            holder.bind(card)
+            holder.bind(json.optJSONObject(position))
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

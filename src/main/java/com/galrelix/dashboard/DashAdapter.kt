@@ -31,8 +31,7 @@ class DashAdapter(var dash:JSONArray) : RecyclerView.Adapter<DashAdapter.ViewHol
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val card = dash.optJSONObject(position)
-        holder.bind(card)
+        holder.bind(dash.optJSONObject(position))
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -210,8 +210,7 @@ class DailyHistoryFragment : Fragment() {
                 printer.printText("-------------------------")
                 printer.addNewLine()
                 printer.setAlign(BluetoothPrinter.ALIGN_LEFT)
-                val top = "Card      Qty     Cost     Comm\n"
-                printer.printText(top)
+                printer.printText("Card      Qty     Cost     Comm\n")
 
 
                 for (rech in rechs) {

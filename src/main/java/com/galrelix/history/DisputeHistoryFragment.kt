@@ -66,15 +66,12 @@ class DisputeHistoryFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val rootView =  inflater.inflate(R.layout.fragment_phistory, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.fragment_phistory, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var rv = requireView().findViewById<RecyclerView>(R.id.history_rv)
-        rv.layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
+        requireView().findViewById<RecyclerView>(R.id.history_rv).layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
 
         requireView().findViewById<TextInputEditText>(R.id.from).setOnClickListener {
             pickDate( requireView().findViewById<TextInputEditText>(R.id.from))
@@ -200,8 +197,7 @@ class DisputeHistoryFragment : Fragment() {
                                 // A first or filter request starts rechs afresh. Scroll pages keep
                                 // it as is.
                                 if(first)rechs = JSONArray()
-                                var data = response.optJSONObject("history").optJSONArray("data")
-                                this@DisputeHistoryFragment.makeData(data)
+                                this@DisputeHistoryFragment.makeData(response.optJSONObject("history").optJSONArray("data"))
                             }
                         }
 

@@ -73,9 +73,8 @@ class EHistoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val lin= LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.history_rv).let {
-            it.layoutManager =lin
+            it.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         }
 
         requireView().findViewById<TextInputEditText>(R.id.from).let {

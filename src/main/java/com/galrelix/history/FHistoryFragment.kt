@@ -163,7 +163,7 @@ class FHistoryFragment : Fragment() {
                                 if (key == "history") {
                                     view?.findViewById<TextView>(R.id.title)?.text =
                                         "Total: ${it.optString("total")}"
-                                    total = it!!.optJSONObject("history").optInt("total")
+                                    total = it.optJSONObject("history").optInt("total")
                                     if (it.optJSONObject("history").optString(
                                             "next_page_url",
                                             ""

@@ -33,8 +33,7 @@ class PHAdapter(var data:ArrayList<Purchase>): RecyclerView.Adapter<PHAdapter.Vi
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o = data[position]
-        holder.bind(o)
+        holder.bind(data[position])
     }
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){

@@ -218,16 +218,16 @@ class PHistoryFragment : Fragment() {
                                     // other role leaves the title text unchanged.
                                     when(App.user()?.role){
                                         "1"->{
-                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("my_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response.optString("success")} | Count: ${response.optString("success_count")} | Profit: ${response.optString("my_earn")}"
                                         }
                                         "2"->{
-                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("u_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response.optString("success")} | Count: ${response.optString("success_count")} | Profit: ${response.optString("u_earn")}"
                                         }
                                         "4"->{
-                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("dist_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response.optString("success")} | Count: ${response.optString("success_count")} | Profit: ${response.optString("dist_earn")}"
                                         }
                                         "5"->{
-                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response?.optString("success")} | Count: ${response?.optString("success_count")} | Profit: ${response?.optString("sub_dist_earn")}"
+                                            view?.findViewById<TextView>(R.id.title)?.text="Total: ${response.optString("success")} | Count: ${response.optString("success_count")} | Profit: ${response.optString("sub_dist_earn")}"
                                         }
                                     }
                                     total = it.optJSONObject("history").optInt("total")

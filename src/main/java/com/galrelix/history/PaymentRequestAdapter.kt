@@ -27,8 +27,7 @@ class PaymentRequestAdapter(var data: JSONArray) : RecyclerView.Adapter<PaymentR
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val jsonObject = data.getJSONObject(position)
-        holder.bind(jsonObject)
+        holder.bind(data.getJSONObject(position))
     }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -330,7 +330,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         val autoComplete = searchView.findViewById<EditText>(androidx.appcompat.R.id.search_src_text)
         autoComplete.setTextColor(resources.getColor(R.color.toolbar_icon_color))
         autoComplete.setHintTextColor(resources.getColor(R.color.toolbar_icon_color))
-        val closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn) as ImageView
+        val closeButton = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
         closeButton.setColorFilter(resources.getColor(R.color.toolbar_icon_color))
         searchView.queryHint = "Search"
         // Filtering runs on every text change, and only for a WalletFragment or CardListFragment
@@ -424,7 +424,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
         val drawerToggle = object : ActionBarDrawerToggle(
             this,
-            findViewById<View>(R.id.drawer_layout) as DrawerLayout,
+            findViewById<DrawerLayout>(R.id.drawer_layout),
             R.string.open,
             R.string.close
         ) {

@@ -148,7 +148,6 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Positions index filtered_users, the same list getItemCount sizes, so they stay
         // consistent after filtering.
-        val user = filtered_users[position]
-        holder.bind(user)
+        holder.bind(filtered_users[position])
     }
 }

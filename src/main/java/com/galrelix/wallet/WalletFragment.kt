@@ -107,11 +107,9 @@ class WalletFragment : Fragment() {
                         if (response.optBoolean("error", false)) {
                             // A missing status falls back to "FAILURE" for both the title and the
                             // alert type.
-                            val title = response.optString("status", "FAILURE");
-                            val msg = response.optString("description");
                             App.showConfirmation(
-                                title,
-                                msg,
+                                response.optString("status", "FAILURE"),
+                                response.optString("description"),
                                 App.getAlertType(
                                     response.optString("status", "FAILURE")
                                 ),
@@ -200,8 +198,7 @@ class WalletFragment : Fragment() {
         // For an empty array the range 0..-1 yields no items, and no adapter is set.
         users = ArrayList()
         for (i in 0..data.length() - 1) {
-            val user = data.optJSONObject(i)
-            users.add(Gson().fromJson("$user", User::class.java))
+            users.add(Gson().fromJson("${data.optJSONObject(i)}", User::class.java))
         }
         // An empty result leaves the previous adapter, and its rows, on screen.
         if (users.size > 0) {

@@ -23,7 +23,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 class AuthActivity : AppCompatActivity() {
     private val TAG = "PermissionDemo"
-    private val RECORD_REQUEST_CODE = 101;
+    private val LOCATION_REQUEST_CODE = 101;
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase!!))
@@ -58,7 +58,7 @@ class AuthActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(this,
             arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION),
-            RECORD_REQUEST_CODE)
+            LOCATION_REQUEST_CODE)
     }
 
     override fun onRequestPermissionsResult(
@@ -68,7 +68,7 @@ class AuthActivity : AppCompatActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            RECORD_REQUEST_CODE -> {
+            LOCATION_REQUEST_CODE -> {
 
                 if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Log.w(TAG, "Permission has been denied by user")

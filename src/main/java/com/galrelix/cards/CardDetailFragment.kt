@@ -864,31 +864,31 @@ class CardDetailFragment : DialogFragment() {
      */
     fun getStructuredCard2(str : String) : String {
         var rest = str
-        var intCnt = arrayListOf<Int>()
+        var groupSizes = arrayListOf<Int>()
         var strOut : String
 
         when(rest.length) {
-            10-> intCnt.addAll(arrayOf(5,5))
-            11 -> intCnt.addAll(arrayOf(4,3,4))
-            12 -> intCnt.addAll(arrayOf(4,4,4))
-            13 -> intCnt.addAll(arrayOf(5,3,5))
-            14 -> intCnt.addAll(arrayOf(3,4,4,3))
-            15 -> intCnt.addAll(arrayOf(3,4,1,4,3))
-            16 -> intCnt.addAll(arrayOf(4,4,4,4))
-            17 -> intCnt.addAll(arrayOf(4,4,1,4,4))
-            18 -> intCnt.addAll(arrayOf(5,4,4,5))
-            19 -> intCnt.addAll(arrayOf(5,4,1,4,5))
-            20 -> intCnt.addAll(arrayOf(5,5,5,5))
+            10-> groupSizes.addAll(arrayOf(5,5))
+            11 -> groupSizes.addAll(arrayOf(4,3,4))
+            12 -> groupSizes.addAll(arrayOf(4,4,4))
+            13 -> groupSizes.addAll(arrayOf(5,3,5))
+            14 -> groupSizes.addAll(arrayOf(3,4,4,3))
+            15 -> groupSizes.addAll(arrayOf(3,4,1,4,3))
+            16 -> groupSizes.addAll(arrayOf(4,4,4,4))
+            17 -> groupSizes.addAll(arrayOf(4,4,1,4,4))
+            18 -> groupSizes.addAll(arrayOf(5,4,4,5))
+            19 -> groupSizes.addAll(arrayOf(5,4,1,4,5))
+            20 -> groupSizes.addAll(arrayOf(5,5,5,5))
         }
 
-        var list = arrayListOf<String>()
+        var groups = arrayListOf<String>()
 
-        intCnt.forEach {
-            list.add(rest.substring(0,it))
+        groupSizes.forEach {
+            groups.add(rest.substring(0,it))
             rest = rest.substring(it, rest.length)
         }
-        strOut = list.joinToString(separator = " ")
-        if(list.size==0) {
+        strOut = groups.joinToString(separator = " ")
+        if(groups.size==0) {
             strOut = str
         }
         return strOut

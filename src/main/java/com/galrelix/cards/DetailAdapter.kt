@@ -74,57 +74,57 @@ class DetailAdapter(
 
         // Splits a voucher code into space-separated groups chosen by its length
         fun getStructuredCard2(str: String): String {
-            val stringBuilder = ArrayList<String>()
-            val str_group = ArrayList<Int>()
+            val groups = ArrayList<String>()
+            val groupSizes = ArrayList<Int>()
             // Each group list sums to its length, so the substrings never run past the end. For
             // example, 14 characters split 3+4+4+3, and "ABCDEFGHIJKLMN" becomes "ABC DEFG HIJK
             // LMN".
             when {
                 str.length == 10 -> {
-                    str_group.addAll(arrayListOf(5, 5))
+                    groupSizes.addAll(arrayListOf(5, 5))
                 }
                 str.length == 14 -> {
-                    str_group.addAll(arrayListOf(3, 4, 4, 3))
+                    groupSizes.addAll(arrayListOf(3, 4, 4, 3))
                 }
                 str.length == 12 -> {
-                    str_group.addAll(arrayListOf(4, 4, 4))
+                    groupSizes.addAll(arrayListOf(4, 4, 4))
                 }
                 str.length == 11 -> {
-                    str_group.addAll(arrayListOf(4, 3, 4))
+                    groupSizes.addAll(arrayListOf(4, 3, 4))
                 }
                 str.length == 15 -> {
-                    str_group.addAll(arrayListOf(3, 4, 1, 4, 3))
+                    groupSizes.addAll(arrayListOf(3, 4, 1, 4, 3))
                 }
                 str.length == 16 -> {
-                    str_group.addAll(arrayListOf(4, 4, 4, 4))
+                    groupSizes.addAll(arrayListOf(4, 4, 4, 4))
                 }
                 str.length == 17 -> {
-                    str_group.addAll(arrayListOf(4, 4, 1, 4, 4))
+                    groupSizes.addAll(arrayListOf(4, 4, 1, 4, 4))
                 }
                 str.length == 18 -> {
-                    str_group.addAll(arrayListOf(5, 4, 4, 5))
+                    groupSizes.addAll(arrayListOf(5, 4, 4, 5))
                 }
                 str.length == 19 -> {
-                    str_group.addAll(arrayListOf(5, 4, 1, 4, 5))
+                    groupSizes.addAll(arrayListOf(5, 4, 1, 4, 5))
                 }
                 str.length == 20 -> {
-                    str_group.addAll(arrayListOf(5, 5, 5, 5))
+                    groupSizes.addAll(arrayListOf(5, 5, 5, 5))
                 }
             }
-            var strin2 = str
-            for (size in str_group) {
-                println("b-$strin2")
-                val strin3 = strin2.substring(0, size)
-                stringBuilder.add(strin3)
-                strin2 = strin2.substring(size, strin2.length)
-                println("a-$strin2")
+            var rest = str
+            for (size in groupSizes) {
+                println("b-$rest")
+                val group = rest.substring(0, size)
+                groups.add(group)
+                rest = rest.substring(size, rest.length)
+                println("a-$rest")
             }
             var finalStr = ""
             // Lengths with no matching case, such as 13 or an empty string, add no groups and are
             // returned unchanged.
-            if (stringBuilder.size > 0) {
-                finalStr = stringBuilder.joinToString(" ")
-            } else if (stringBuilder.size == 0) {
+            if (groups.size > 0) {
+                finalStr = groups.joinToString(" ")
+            } else if (groups.size == 0) {
                 finalStr = str
             }
 

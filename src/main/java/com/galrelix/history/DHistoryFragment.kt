@@ -229,11 +229,11 @@ class DHistoryFragment : Fragment() {
                             when (key) {
                                 "data" -> {
                                     val card = response.optJSONArray("cards").toString()
-                                    val mno = response.optString("name")
-                                    val amount = response.optString("rate")
+                                    val name = response.optString("name")
+                                    val rate = response.optString("rate")
                                     val type = response.optString("type")
                                     val detail =
-                                        CardDetailFragment.newInstance("", card, mno, amount, type, "", "", "", "", "", "", false)
+                                        CardDetailFragment.newInstance("", card, name, rate, type, "", "", "", "", "", "", false)
                                     // fragmentManager is null when the fragment is not attached,
                                     // and then the detail sheet is not shown.
                                     fragmentManager?.let {

@@ -168,11 +168,11 @@ class DailyHistoryFragment : Fragment() {
     }
 
     fun pickDate(target: TextInputEditText) {
-        val calender = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
         // The picker opens on the current day.
-        val year = calender[Calendar.YEAR]
-        val month = calender[Calendar.MONTH]
-        val day = calender[Calendar.DAY_OF_MONTH]
+        val year = calendar[Calendar.YEAR]
+        val month = calendar[Calendar.MONTH]
+        val day = calendar[Calendar.DAY_OF_MONTH]
 
         val picker = DatePickerDialog(
             requireContext(), R.style.DialogTheme,
@@ -305,15 +305,15 @@ class DailyHistoryFragment : Fragment() {
             printer.service.setFontName("f25.ttf", null)
             printer.service.setFontSize(20.0f, null)
             printer.service.setPrinterStyle(1002, 1)
-            val m = arrayOfNulls<String>(4)
+            val row = arrayOfNulls<String>(4)
 
-            m[0] = rech.name!!.take(3) + " " + rech.name!!.takeLast(3)
-            m[1] = rech.count!!
-            m[2] = rech.total!!.toDouble().roundTo(2).toString()
-            m[3] =
+            row[0] = rech.name!!.take(3) + " " + rech.name!!.takeLast(3)
+            row[1] = rech.count!!
+            row[2] = rech.total!!.toDouble().roundTo(2).toString()
+            row[3] =
                 earn!!.toDouble().toString()
             SunmiPrintHelper.getInstance()
-                .printTable(m, widths, align)
+                .printTable(row, widths, align)
 
             printer.service.setPrinterStyle(1002, 0)
 

@@ -44,10 +44,10 @@ class DisputeHistoryFragment : Fragment() {
      * detail screen. Broadcasts without the extra are ignored.
      */
     val purchaseIdReceiver: BroadcastReceiver = object: BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if(p1!=null) {
-                if(p1.hasExtra("id")){
-                    App.replaceFragment(DisputeDetailFragment.newInstance(p1.getStringExtra("id").toString()))
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if(intent!=null) {
+                if(intent.hasExtra("id")){
+                    App.replaceFragment(DisputeDetailFragment.newInstance(intent.getStringExtra("id").toString()))
                 }
             }
         }
@@ -189,8 +189,8 @@ class DisputeHistoryFragment : Fragment() {
                                 // Missing counts show as 0.
                                 view?.findViewById<TextView>(R.id.title)?.setText("Opened: " + response.optInt("open",0)+ " | Closed: " + response.optInt("closed",0) +" | Processing: " + response.optInt("processing",0))
                                 total = response.optJSONObject("history").optInt("total")
-                                var x = response.optJSONObject("history").optString("next_page_url","")
-                                if (x != "null") next = x.substringAfterLast("=").toInt() else next = 0
+                                var nextPage = response.optJSONObject("history").optString("next_page_url","")
+                                if (nextPage != "null") next = nextPage.substringAfterLast("=").toInt() else next = 0
 
                                 Log.w("NEXT", "$next ")
 

@@ -240,13 +240,13 @@ class EHistoryFragment : Fragment() {
                                     }
                                     total = it.optJSONObject("history").optInt("total")
                                     // The next page number is what follows the last '=' of next_page_url
-                                    val t=it.optJSONObject("history").optString("next_page_url","")
+                                    val nextPage=it.optJSONObject("history").optString("next_page_url","")
                                     // optString turns a JSON null next_page_url into the text
                                     // "null", which marks the last page; next = 0 then stops the
                                     // scroll listener from asking for more. For example, a URL
                                     // ending in "page=3" gives next = 3.
-                                    if (t!="null") {
-                                        next = t.substringAfterLast("=").toInt()
+                                    if (nextPage!="null") {
+                                        next = nextPage.substringAfterLast("=").toInt()
                                     } else  next = 0
 
                                     Log.w("NEXT","$next ")
@@ -269,17 +269,17 @@ class EHistoryFragment : Fragment() {
                             if (key == "data" && it.optString("status") == "SUCCESS") {
                                 val cards =
                                     it.optJSONArray("cards").toString()
-                                val service =
+                                val name =
                                     it.optString("name")
                                 val rate =
                                     it.optString("rate")
-                                val rec_format =
+                                val type =
                                     it.optString("type")
                                 // Only the cards, name, rate and type fields from the reply are
                                 // passed on. The other arguments are empty strings or false.
-                                val det =CardDetailFragment.newInstance("", cards, service, rate, rec_format,"","","","","","",false)
+                                val detail =CardDetailFragment.newInstance("", cards, name, rate, type,"","","","","","",false)
                                 fragmentManager?.let { fm ->
-                                    det.show(
+                                    detail.show(
                                         fm,
                                         "detail"
                                     )

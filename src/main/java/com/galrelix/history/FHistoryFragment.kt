@@ -67,7 +67,7 @@ class FHistoryFragment : Fragment() {
         }
     }
 
-    fun getType(): Boolean {
+    fun isCredit(): Boolean {
         return requireView().findViewById<RadioGroup>(R.id.type_group).checkedRadioButtonId != com.galrelix.milomart.R.id.debit
     }
 
@@ -236,7 +236,7 @@ class FHistoryFragment : Fragment() {
         // it was; a first load or filter starts a new rechs and, while the view is there, gets a
         // new adapter.
         if (::adapter.isInitialized && adapter.data === rechs) adapter.notifyDataSetChanged() else if (view != null) {
-            adapter = FHAdapter(rechs, getType())
+            adapter = FHAdapter(rechs, isCredit())
             requireView().findViewById<RecyclerView>(R.id.history_rv).adapter = adapter
         }
     }

@@ -50,15 +50,15 @@ class PHistoryFragment : Fragment() {
      * data under key "data".
      */
     val id_receiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            if (p1 != null)
-                if (p1.hasExtra("id")) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            if (intent != null)
+                if (intent.hasExtra("id")) {
                     sad = App.showProgress(
                         "Please wait..",
                         "getting card info"
                     ) {
                         post(
-                            "card/card_data?id=${p1.getStringExtra("id")}",
+                            "card/card_data?id=${intent.getStringExtra("id")}",
                             "data"
                         )
                     }
@@ -231,9 +231,9 @@ class PHistoryFragment : Fragment() {
                                         }
                                     }
                                     total = it.optJSONObject("history").optInt("total")
-                                    val url =it.optJSONObject("history").optString("next_page_url","")
+                                    val nextPage =it.optJSONObject("history").optString("next_page_url","")
                                     // The page number sits at the end of the next page url
-                                    if (url!="null") next = url.takeLastWhile { c -> c.isDigit() }.toInt() else next=0
+                                    if (nextPage!="null") next = nextPage.takeLastWhile { c -> c.isDigit() }.toInt() else next=0
                                     Log.w("NEXT","${next} ")
                                     // With first set, the list is emptied so the results replace
                                     // the current rows rather than being appended after them.
@@ -251,7 +251,7 @@ class PHistoryFragment : Fragment() {
                             // Only "data" requests come from id_receiver. The detail dialog opens
                             // only when the response holds a non-null "cards" value.
                             if (key=="data"&&!it.isNull("cards")){
-                                val cdf = CardDetailFragment.newInstance(
+                                val detail = CardDetailFragment.newInstance(
                                     "$response",
                                     "${response.optJSONArray("cards")}",
                                     response.optString("name"),
@@ -266,7 +266,7 @@ class PHistoryFragment : Fragment() {
                                     false)
                                 // Without a fragment manager this returns from onResponse and no
                                 // dialog is shown.
-                                cdf.show(this@PHistoryFragment.fragmentManager?:return,"detail")
+                                detail.show(this@PHistoryFragment.fragmentManager?:return,"detail")
                             }
                         }
 

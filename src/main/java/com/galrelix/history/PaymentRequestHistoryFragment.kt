@@ -79,15 +79,15 @@ class PaymentRequestHistoryFragment : Fragment() {
             App.replaceFragment(CreatePaymentRequestFragment.newInstance())
 
         }
-        val mLayoutManager =
+        val linearLayoutManager =
             requireView().findViewById<RecyclerView>(R.id.history_rv).layoutManager as LinearLayoutManager
         // Loads the next page once the list is scrolled close to its end
         requireView().findViewById<RecyclerView>(R.id.history_rv)
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    totalItemCount = mLayoutManager.itemCount
-                    lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
+                    totalItemCount = linearLayoutManager.itemCount
+                    lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition()
                     Log.w("DEBB", "${totalItemCount} ${lastVisibleItem} ${isLoading} ${visibleThreshold}")
                     // Loads only when no load is flagged, the last visible row is within
                     // visibleThreshold of the end, and a next page exists. Example: 20 items, last
@@ -171,7 +171,7 @@ class PaymentRequestHistoryFragment : Fragment() {
 
     }
 
-    fun pickDate(v: TextInputEditText) {
+    fun pickDate(target: TextInputEditText) {
         // The picker opens on today's date, not on the date already in the field.
         val c = Calendar.getInstance()
         val year = c.get(Calendar.YEAR)
@@ -181,7 +181,7 @@ class PaymentRequestHistoryFragment : Fragment() {
         DatePickerDialog(
             requireContext(), R.style.DialogTheme,
             DatePickerDialog.OnDateSetListener { _, year, monthOfYear, dayOfMonth ->
-                v.setText("$dayOfMonth-${monthOfYear + 1}-$year")
+                target.setText("$dayOfMonth-${monthOfYear + 1}-$year")
             },
             year,
             month,
@@ -249,16 +249,14 @@ class PaymentRequestHistoryFragment : Fragment() {
                                         }"
                                     }
                                     total = it.optJSONObject("history").optInt("total")
-                                    val lp = it.optJSONObject("history").optString("next_page_url", "");
+                                    val nextPage = it.optJSONObject("history").optString("next_page_url", "");
                                     // The next page number is what follows the last '=' of the URL
-                                    next = if (lp != "null") Integer.parseInt(lp.substringAfterLast("=")) else 0
+                                    next = if (nextPage != "null") Integer.parseInt(nextPage.substringAfterLast("=")) else 0
                                     Log.w("NEXT", "$next ")
                                     // Filter and first load pass first = true, so rechs is reset
                                     // only for those calls and not for scroll pages.
                                     if(first) rechs = JSONArray()
-                                    val rech: JSONArray =
-                                        it.optJSONObject("history").optJSONArray("data")
-                                    makeData(rech)
+                                    makeData(it.optJSONObject("history").optJSONArray("data"))
                                 }
                             } else {
                                 App.showConfirmation(

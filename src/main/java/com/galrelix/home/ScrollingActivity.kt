@@ -79,9 +79,9 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
      * registered from onCreate to onDestroy, so it also fires while paused.
      */
     val balance_updates_receiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             Log.w("BALANCE_RECEVER", "TRUE")
-            if (p1 != null && p1.hasExtra("balance")) {
+            if (intent != null && intent.hasExtra("balance")) {
                 findViewById<NavigationView>(R.id.navigation).getHeaderView(0)?.apply {
                     App.user()?.apply {
                         findViewById<AppCompatTextView>(R.id.header_name).setText(name)
@@ -178,14 +178,14 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         getNews()
         setupNavigationDrawer()
 
-        val pr_menu1 = findViewById<NavigationView>(R.id.navigation).getMenu().findItem(R.id.nav_pr)
+        val pr_menu = findViewById<NavigationView>(R.id.navigation).getMenu().findItem(R.id.nav_pr)
         // The build flags only hide these drawer items. They stay in the menu.
         if (BuildConfig.ENABLE_PR == false) {
-            pr_menu1.setVisible(false)
+            pr_menu.setVisible(false)
         }
-        val disputes_menu1 = findViewById<NavigationView>(R.id.navigation).getMenu().findItem(R.id.nav_disputes)
+        val disputes_menu = findViewById<NavigationView>(R.id.navigation).getMenu().findItem(R.id.nav_disputes)
         if (BuildConfig.ENABLE_DISPUTE == false) {
-            disputes_menu1.setVisible(false)
+            disputes_menu.setVisible(false)
         }
 
         // The header and home balance are filled only when App.user() is non-null. Otherwise the
@@ -336,20 +336,20 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         // Filtering runs on every text change, and only for a WalletFragment or CardListFragment
         // that reports isInitialized. Other fragments ignore the query.
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            override fun onQueryTextChange(p0: String?): Boolean {
-                Log.w("SEARCH", p0.toString())
-                if (p0 != null) {
-                    supportFragmentManager.findFragmentById(R.id.container).let { it1 ->
-                        when (it1) {
+            override fun onQueryTextChange(newText: String?): Boolean {
+                Log.w("SEARCH", newText.toString())
+                if (newText != null) {
+                    supportFragmentManager.findFragmentById(R.id.container).let { fragment ->
+                        when (fragment) {
                             is WalletFragment -> {
                                 Log.w("SEARCH", "1")
-                                if (it1.isInitialized())
-                                    it1.adapter.filter.filter(p0)
+                                if (fragment.isInitialized())
+                                    fragment.adapter.filter.filter(newText)
                             }
                             is CardListFragment -> {
                                 Log.w("SEARCH", "2")
-                                if (it1.isInitialized)
-                                    it1.card_adapter.filter.filter(p0)
+                                if (fragment.isInitialized)
+                                    fragment.card_adapter.filter.filter(newText)
                             }
                         }
                     }
@@ -361,7 +361,7 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
 
             // Returning true keeps SearchView from doing its own submit handling. Filtering has
             // already happened on change.
-            override fun onQueryTextSubmit(p0: String?): Boolean {
+            override fun onQueryTextSubmit(query: String?): Boolean {
 
                 return true
             }
@@ -503,10 +503,10 @@ class ScrollingActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
         if (findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerOpen(Gravity.START)) {
             findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
         } else {
-            supportFragmentManager.findFragmentById(R.id.container).let { it1 ->
-                when (it1) {
+            supportFragmentManager.findFragmentById(R.id.container).let { fragment ->
+                when (fragment) {
                     is CatFragment -> {
-                        if (it1.card == false) {
+                        if (fragment.card == false) {
 
                             if (doubleBackToExitPressedOnce) {
                                 finish()

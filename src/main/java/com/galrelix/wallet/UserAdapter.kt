@@ -43,9 +43,9 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
                     }
                     list
                 }
-                val result_=FilterResults()
-                result_.values=result
-                return result_
+                val filterResults=FilterResults()
+                filterResults.values=result
+                return filterResults
             }
 
             override fun publishResults(constraint: CharSequence?, result: FilterResults?) {
@@ -80,13 +80,13 @@ class UserAdapter(var users: ArrayList<User>,var packages: ArrayList<Package>):R
 
             // Package editing is hidden when the signed-in user has role 2
             if (App.user()!!.role.toInt()!=2){
-                var spinner: ArrayAdapter<String> =
+                var packageAdapter: ArrayAdapter<String> =
                     ArrayAdapter(
                         itemView.context, R.layout.spinner_item,
                         packages.map { it.text }.toList()
                     )
                 itemView.findViewById<Spinner>(R.id.spinner).prompt="-Select Package-"
-                itemView.findViewById<Spinner>(R.id.spinner).adapter=spinner
+                itemView.findViewById<Spinner>(R.id.spinner).adapter=packageAdapter
                 // If several packages match, the last match stays selected. With no match or empty
                 // user.packages the spinner keeps its default position.
                 for (x in packages.indices) {

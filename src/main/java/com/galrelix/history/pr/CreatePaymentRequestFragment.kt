@@ -69,16 +69,16 @@ class CreatePaymentRequestFragment : Fragment() {
 
     fun pickDate(target: TextInputEditText) {
         // The picker opens on the current date.
-        val mcurrentTime: Calendar = Calendar.getInstance()
-        val year: Int = mcurrentTime.get(Calendar.YEAR)
-        val month: Int = mcurrentTime.get(Calendar.MONTH)
-        val day: Int = mcurrentTime.get(Calendar.DAY_OF_MONTH)
-        // Months arrive zero-based, hence i1 + 1, so month index 2 with day 5 is written as
-        // "-3-5", without zero padding.
+        val calendar: Calendar = Calendar.getInstance()
+        val year: Int = calendar.get(Calendar.YEAR)
+        val month: Int = calendar.get(Calendar.MONTH)
+        val day: Int = calendar.get(Calendar.DAY_OF_MONTH)
+        // Months arrive zero-based, hence pickedMonth + 1, so month index 2 with day 5 is written
+        // as "-3-5", without zero padding.
         val datePickerDialog = DatePickerDialog(
             requireContext(), R.style.DialogTheme,
-            DatePickerDialog.OnDateSetListener { datePicker, i, i1, i2 ->
-                target.setText("$i-${i1 + 1}-$i2")
+            DatePickerDialog.OnDateSetListener { datePicker, pickedYear, pickedMonth, pickedDay ->
+                target.setText("$pickedYear-${pickedMonth + 1}-$pickedDay")
             }, year, month, day
         )
         datePickerDialog.show()

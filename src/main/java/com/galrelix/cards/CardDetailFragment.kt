@@ -403,7 +403,7 @@ class CardDetailFragment : DialogFragment() {
 
             }
             service.service.lineWrap(1,null)
-            service.printText(name.toString(), 30f, true, false, "f25.ttf",1)
+            service.printText(name, 30f, true, false, "f25.ttf",1)
             service.service.lineWrap(1,null)
 
             // Here the layout is chosen by type alone ("1" means username/password, anything else
@@ -648,7 +648,7 @@ class CardDetailFragment : DialogFragment() {
             printer.addNewLine()
             printer.setBold(true)
             printer.setAlign(BluetoothPrinter.ALIGN_CENTER)
-            printer.printText(name.toString())
+            printer.printText(name)
             printer.setBold(false)
             printer.addNewLine()
             printer.printText(if(arabic) String(PrinterUtil.ENG) else "-Purchase Details-")

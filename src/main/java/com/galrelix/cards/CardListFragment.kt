@@ -33,7 +33,7 @@ class CardListFragment : Fragment() {
     lateinit var type: String
     lateinit var sub_type: String
     lateinit var name: String
-    lateinit var sad: cn.pedant.SweetAlert.SweetAlertDialog
+    lateinit var sad: SweetAlertDialog
     lateinit var card_adapter: CardAdapter
     lateinit var item_decor: ItemOffsetDecoration
     var cards = ArrayList<Card>()
